@@ -12,8 +12,8 @@ import com.fenrotor.client.AppFragment;
 
 import app.talnovik.FragmentType;
 
-import messaging.EventBusManager;
-import messaging.EventSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -46,7 +46,7 @@ public class ConversationDialogFragment extends AppFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBusManager.getDefault().register(this);
+        EventBus.getDefault().register(this);
         // There may be no dialog; then the window settings are skipped.
         Dialog dialog = getDialog();
 
@@ -67,21 +67,21 @@ public class ConversationDialogFragment extends AppFragment {
 
     @Override
     public void onStop() {
-        EventBusManager.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     /**
      * Navigating to a conversation or to a feature closes the dialog.
      */
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNavigateToConversationEvent(ConversationNavigateEvent event) {
         if (isDialogShowing()) {
             getDialog().dismiss();
         }
     }
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNavigateToFeatureEvent(FeatureNavigateEvent event) {
         if (isDialogShowing()) {
             getDialog().dismiss();

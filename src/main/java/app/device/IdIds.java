@@ -1,5 +1,7 @@
 package app.device;
 
+import com.fenrotor.client.R;
+
 /**
  * Field order does not match value order. From id27 on, the entries alternate between a lower run
  * and a higher run, and id75 and id76 fall just below id1. Any code that assumes ascending or
@@ -86,4 +88,6 @@ public final class IdIds {
     public static int id74 = 2131296952;
     public static int id75 = 2131296508;
     public static int id76 = 2131296509;
+
+    public static int fragmentContainer = R.id.fragmentContainer;
 }

@@ -1,5 +1,7 @@
 package app.device;
 
+import com.fenrotor.client.R;
+
 /**
  * Values are not ascending by field name: layout7 through layout32 are all smaller than layout1
  * through layout6. The gaps between values are uneven, so no entry can be derived from its
@@ -38,4 +40,6 @@ public final class LayoutIds {
     public static int layout30 = 2131493010;
     public static int layout31 = 2131493011;
     public static int layout32 = 2131493012;
+
+    public static int notificationStream = R.layout.notification_stream;
 }

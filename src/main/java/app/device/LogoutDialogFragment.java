@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import messaging.EventBusManager;
-import messaging.EventSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -44,12 +44,12 @@ public class LogoutDialogFragment extends BaseDialogFragment {
         super.onStart();
         // Registered only between onStart and onStop, so navigation events reach this fragment
         // only while it is started.
-        EventBusManager.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBusManager.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -100,7 +100,7 @@ public class LogoutDialogFragment extends BaseDialogFragment {
      * Any feature navigation closes this dialog; delivered on the main thread because it touches
      * the dialog.
      */
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNavigatToFeatureEvent(FeatureNavigateEvent featureNavigateEvent) {
         if (isDialogShowing()) {
             getDialog().dismiss();

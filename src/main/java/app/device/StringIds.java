@@ -1,5 +1,7 @@
 package app.device;
 
+import com.fenrotor.client.R;
+
 /**
  * Entries are interleaved from three separate value runs, taken in turn: string1, string4, string7
  * and so on share one run, string2, string5, string8 another, and string3, string6, string9 a
@@ -161,4 +163,11 @@ public final class StringIds {
     public static int string143 = 2131886117;
     public static int string144 = 2131886226;
     public static int string145 = 2131886288;
+
+    public static int logoutMessage = R.string.logoutMessage;
+    public static int yes = R.string.yes;
+    public static int no = R.string.no;
+    public static int leaveAppMessage = R.string.leaveAppMessage;
+    public static int leaveAppConfirmButton = R.string.leaveAppConfirmButton;
+    public static int leaveAppCancelButton = R.string.leaveAppCancelButton;
 }

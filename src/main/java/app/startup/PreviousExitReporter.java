@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import util.Logger;
+import logging.Logger;
 
 public class PreviousExitReporter {
 

@@ -3,7 +3,7 @@ package app.talnovik
 import android.content.Context
 import androidx.core.content.edit
 import app.flags.FeatureFlags
-import app.util.Logger
+import logging.Logger
 import app.util.PrefsStore
 import org.json.JSONObject
 

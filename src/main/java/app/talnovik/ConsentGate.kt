@@ -1,6 +1,6 @@
 package app.talnovik
 
-import app.util.Logger
+import logging.Logger
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicReference
 

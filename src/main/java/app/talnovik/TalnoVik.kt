@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Process
 import android.os.SystemClock
 import app.flags.FeatureFlags
-import app.logging.Logger
+import logging.Logger
 import app.telemetry.TelemetryEvents
 import com.fenrotor.protocols.telemetrybindingsplatforminterface.generated.TelemetryBackend
 import com.fenrotor.protocols.telemetrybindingsplatforminterface.generated.TelemetryConfig

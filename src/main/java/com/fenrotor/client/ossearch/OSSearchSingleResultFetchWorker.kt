@@ -16,7 +16,7 @@ import com.fenrotor.platform.http.returntypes.ossearch.SearchResultIdentifier
 import hj.ShortcutHelper
 import hj.ShortcutResult
 import m2.ThumbnailStore
-import ok.Logger
+import logging.Logger
 import java.util.concurrent.CancellationException
 import y5.Constraints
 import y5.ExistingWorkPolicy

@@ -13,7 +13,7 @@ import com.fenrotor.client.pushnotification.ossettingsreporting.NotificationPush
 import com.fenrotor.client.startup.StartupHelper
 import dj.AppInitializer
 import k2.NotificationManagerCompat
-import ok.Logger
+import logging.Logger
 import ok.TimeProvider
 import rj.PushMessageReceiver
 import rj.PushReceiptReporter

@@ -21,7 +21,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import appstate.AppStateTracker
+import state.AppStateTracker
 import com.fenrotor.client.datastructures.NameValuePair
 import com.fenrotor.client.flags.NativeLibraryState
 import app.flags.FeatureFlags
@@ -68,7 +68,7 @@ class OtaPollingWorker(
         }
 
         val isDebugBootstrap = tags.contains(ONE_TIME_BOOTSTRAP_TAG)
-        val clientState = AppStateTracker.getClientState(context)
+        val clientState = AppStateTracker.getAppState(context)
         Log.i(TAG, "OtaPollingWorker started: clientState=$clientState isDebugOnce=$isDebugBootstrap")
 
         if (!isDebugBootstrap && clientState == "foreground") {
@@ -477,7 +477,7 @@ class OtaPollingWorker(
 
             if (!ffGeneral) {
                 // Kill switch: the flag is off, so cancel previously scheduled work.
-                if (AppStateTracker.getClientState(context) == "foreground") {
+                if (AppStateTracker.getAppState(context) == "foreground") {
                     val wasScheduled = PreferencesHelper.getKeyValues(context).getBoolean(KEY_POLL_SCHEDULED, false)
                     cancelScheduledPolling(context)
                     WorkManager.getInstance(context).b(ONE_TIME_BOOTSTRAP_TAG)

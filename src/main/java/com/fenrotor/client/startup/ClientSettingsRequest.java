@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import app.compression.ZstdDictionaryInterceptor;
 import app.compression.ZstdInterceptor;
 import app.device.PreferencesHelper;
-import app.logging.Logger;
+import logging.Logger;
 import app.network.RequestTracker;
 import app.network.SharedHttpResources;
 

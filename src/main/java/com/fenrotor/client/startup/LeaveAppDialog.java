@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.device.StringIds;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public class LeaveAppDialog
 {

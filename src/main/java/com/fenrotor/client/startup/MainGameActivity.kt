@@ -91,9 +91,9 @@ import textinput.KeyboardHost
 import tracing.ActivityTracer
 import tracking.LaunchTelemetry
 import ui.OverlayManager
-import util.AppStateTracker
+import state.AppStateTracker
 import util.LaunchInfo
-import util.Logger
+import logging.Logger
 import util.NativeSettingsReader
 import util.ServicesAvailability
 import util.ToastHelper
@@ -158,7 +158,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
                 }
             }
 
-            if (AppStateTracker.getProcessState(this) != "foreground") {
+            if (AppStateTracker.getAppState(this) != "foreground") {
                 LoggingProtocol.logEvent("background_process_detected")
             }
         }
@@ -529,7 +529,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
                 PushChannelResolver().resolve(this, "GcmPlatform"),
                 type,
                 it.getString("EXTRA_NOTIFICATION_ID", ""),
-                AppStateTracker.getProcessState(this),
+                AppStateTracker.getAppState(this),
                 true,
                 version,
                 "startup",

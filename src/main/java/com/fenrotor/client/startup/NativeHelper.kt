@@ -143,7 +143,7 @@ import upgrade.UpgradeDialog
 import util.AdvertisingIdProvider
 import util.BuildInfo
 import util.FacialAgeEstimationSetup
-import util.Logger
+import logging.Logger
 import util.PreferencesFile
 
 import visibility.AppVisibilityTracker

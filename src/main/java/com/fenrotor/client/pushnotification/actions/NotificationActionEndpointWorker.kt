@@ -13,7 +13,7 @@ import java.time.Duration
 import mv.MediaType.Companion.toMediaType
 import mv.Request
 import mv.RequestBody.Companion.toRequestBody
-import ok.Logger
+import logging.Logger
 import sj.UrlDomainValidator
 import y5.BackoffPolicy
 import y5.Constraints

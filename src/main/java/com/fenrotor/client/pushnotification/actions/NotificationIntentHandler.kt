@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import app.device.AnalyticsLogger
 import k2.NotificationManagerCompat
-import ok.AppStateTracker
+import state.AppStateTracker
 import rj.NotificationIntentUtils
 import rj.PushTokenStore
 import sj.NotificationGroupHelper

@@ -1,0 +1,17 @@
+package com.fenrotor.engine.jni;
+
+/**
+ * The engine's settings calls. The engine library must be loaded (com.fenrotor.gloop.Loader).
+ */
+public final class NativeSettingsInterface {
+    private NativeSettingsInterface() {}
+
+    public static native String nativeGetDevRpcConfiguration();
+
+    public static native boolean nativeIsDevRpcEnabled();
+
+    public static native void nativeConfigureDevRpc(String url, String ipPortOverride);
+
+    /** 1 = ARM32, 2 = ARM64, 3 = X86_64, 0 = unknown. */
+    public static native int getRunningArchitecture();
+}
