@@ -1,0 +1,6 @@
+package launcher
+
+/**
+ * The launcher entry of the app and its migration between launcher components.
+ */
+object LauncherMigration
