@@ -83,17 +83,21 @@ public class LogoutDialogFragment extends BaseDialogFragment {
                                         "no");
                                 dialog.dismiss();
                             }
-                        })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        // Cancelling, by back press or touching outside, is logged as "no", the
-                        // same as the negative button.
-                        AnalyticsLogger.logEvent("logout",
-                                "no");
-                        dialog.dismiss();
-                    }
-                }).create();
+                        }).create();
+    }
+
+    /**
+     * The fragment owns its dialog's cancel listener (a listener set on the builder is replaced),
+     * so cancelling is handled here.
+     */
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Cancelling, by back press or touching outside, is logged as "no", the
+        // same as the negative button.
+        AnalyticsLogger.logEvent("logout",
+                "no");
+        dialog.dismiss();
     }
 
     /**
