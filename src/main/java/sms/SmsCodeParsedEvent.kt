@@ -1,0 +1,4 @@
+package sms
+
+/** EventBus event: a one-time code read from an SMS. */
+class SmsCodeParsedEvent(val code: String)
