@@ -41,4 +41,11 @@ public class PreferencesHelper {
     public static boolean useDetailedDeviceName() {
         return settings().getBoolean(KEY_DETAILED_DEVICE_NAME, false);
     }
+
+    public static final String KEY_AVATAR_URL = "avatar_url";
+
+    /** Where users' avatar images are fetched from, by user id (AvatarLoader). */
+    public static String getAvatarUrl() {
+        return settings().getString(KEY_AVATAR_URL, "https://thumbnails." + getBaseDomain() + "/avatar");
+    }
 }

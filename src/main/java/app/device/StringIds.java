@@ -170,4 +170,9 @@ public final class StringIds {
     public static int leaveAppMessage = R.string.leaveAppMessage;
     public static int leaveAppConfirmButton = R.string.leaveAppConfirmButton;
     public static int leaveAppCancelButton = R.string.leaveAppCancelButton;
+    public static int callsRingingChannel = R.string.callsRingingChannel;
+    public static int callsMissedChannel = R.string.callsMissedChannel;
+    public static int missedCallTitle = R.string.missedCallTitle;
+    public static int missedCallText = R.string.missedCallText;
+    public static int callerUnknown = R.string.callerUnknown;
 }

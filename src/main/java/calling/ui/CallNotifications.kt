@@ -69,21 +69,21 @@ public object CallNotifications {
     public fun onCallUpdated(context: Context, call: ActiveCall) {
         // Any other state forgets the id, so the same call ringing again later posts a fresh
         // notification.
-        if (call.state != CallState.RINGING) postedCallIds.remove(call.callId)
+        if (call.callState != CallPhase.RINGING) postedCallIds.remove(call.callId)
 
-        when (call.state) {
-            CallState.RINGING -> {
+        when (call.callState) {
+            CallPhase.RINGING -> {
                 // add returns false for an id already posted. Outgoing ringing calls are never
                 // recorded or posted.
                 if (call.isIncoming && postedCallIds.add(call.callId)) {
                     postNotification(context, call.notificationId, buildRingingNotification(context, call))
                 }
             }
-            CallState.MISSED -> {
+            CallPhase.MISSED -> {
                 postNotification(context, call.notificationId, buildMissedNotification(context, call))
             }
-            CallState.ONGOING,
-            CallState.ENDED -> {
+            CallPhase.ONGOING,
+            CallPhase.ENDED -> {
                 // Cancelling happens even without notification permission, because it only removes
                 // an existing notification.
                 NotificationManagerCompat.from(context).cancel(call.notificationId)

@@ -93,7 +93,7 @@ public class CallingRingActivity: AppCompatActivity() {
 
         // Renders the call until its flow completes, then closes the screen.
         renderJob = lifecycleScope.launch {
-            CallRepository.observeCall(id)
+            CallStore.observeCall(id)
                 .filter { it.isIncoming }
                 .collect { call ->
                     render(call)
