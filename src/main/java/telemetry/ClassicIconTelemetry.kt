@@ -8,7 +8,7 @@ import launcher.LauncherMigration.MigrationOutcome
 import telemetrycore.TelemetryEvents
 
 object ClassicIconTelemetry {
-    private val successCounter by lazy {
+    private val successCounterConfig by lazy {
         TelemetryEvents.ConfigBuilder(
             name = "SystemThemeClassicIconSetSuccessCounterAndroid",
             backends = setOf(TelemetryBackend.COUNTER),
@@ -18,7 +18,7 @@ object ClassicIconTelemetry {
         }.build()
     }
 
-    private val successEvent by lazy {
+    private val successEventConfig by lazy {
         TelemetryEvents.ConfigBuilder(
             name = "SystemThemeClassicIconSetSuccessAndroid",
             backends = setOf(TelemetryBackend.EVENT_INGEST),
@@ -31,7 +31,7 @@ object ClassicIconTelemetry {
         }.build()
     }
 
-    private val failureCounter by lazy {
+    private val failureCounterConfig by lazy {
         TelemetryEvents.ConfigBuilder(
             name = "SystemThemeClassicIconSetFailureCounterAndroid",
             backends = setOf(TelemetryBackend.COUNTER),
@@ -41,7 +41,7 @@ object ClassicIconTelemetry {
         }.build()
     }
 
-    private val failureEvent by lazy {
+    private val failureEventConfig by lazy {
         TelemetryEvents.ConfigBuilder(
             name = "SystemThemeClassicIconSetFailureAndroid",
             backends = setOf(TelemetryBackend.EVENT_INGEST),
@@ -51,7 +51,7 @@ object ClassicIconTelemetry {
         }.build()
     }
 
-    private val migrationCounter by lazy {
+    private val migrationCounterConfig by lazy {
         TelemetryEvents.ConfigBuilder(
             name = "SystemThemeClassicIconShortcutMigrationCounterAndroid",
             backends = setOf(TelemetryBackend.COUNTER),
@@ -64,7 +64,7 @@ object ClassicIconTelemetry {
         }.build()
     }
 
-    private val migrationEvent by lazy {
+    private val migrationEventConfig by lazy {
         TelemetryEvents.ConfigBuilder(
             name = "SystemThemeClassicIconShortcutMigrationAndroid",
             backends = setOf(TelemetryBackend.EVENT_INGEST),
@@ -84,7 +84,7 @@ object ClassicIconTelemetry {
      * name, and this one carries a boolean classicActive where the split event carries an iconName
      * string.
      */
-    private val combinedSuccess by lazy {
+    private val combinedSuccessConfig by lazy {
         TelemetryEvents.ConfigBuilder(
             name = "SystemThemeClassicIconSetSuccessAndroid",
             backends = setOf(TelemetryBackend.COUNTER, TelemetryBackend.EVENT_INGEST),
@@ -104,7 +104,7 @@ object ClassicIconTelemetry {
      * Shares its name with failureEvent, so the split flag decides which field set arrives under
      * that name.
      */
-    private val combinedFailure by lazy {
+    private val combinedFailureConfig by lazy {
         TelemetryEvents.ConfigBuilder(
             name = "SystemThemeClassicIconSetFailureAndroid",
             backends = setOf(TelemetryBackend.COUNTER, TelemetryBackend.EVENT_INGEST),
@@ -118,21 +118,21 @@ object ClassicIconTelemetry {
         }.build()
     }
 
-    fun getCombinedSuccess(): TelemetryConfig = combinedSuccess
+    fun getCombinedSuccess(): TelemetryConfig = combinedSuccessConfig
 
-    fun getCombinedFailure(): TelemetryConfig = combinedFailure
+    fun getCombinedFailure(): TelemetryConfig = combinedFailureConfig
 
-    fun getSuccessCounter(): TelemetryConfig = successCounter
+    fun getSuccessCounter(): TelemetryConfig = successCounterConfig
 
-    fun getSuccessEvent(): TelemetryConfig = successEvent
+    fun getSuccessEvent(): TelemetryConfig = successEventConfig
 
-    fun getFailureCounter(): TelemetryConfig = failureCounter
+    fun getFailureCounter(): TelemetryConfig = failureCounterConfig
 
-    fun getFailureEvent(): TelemetryConfig = failureEvent
+    fun getFailureEvent(): TelemetryConfig = failureEventConfig
 
-    fun getMigrationCounter(): TelemetryConfig = migrationCounter
+    fun getMigrationCounter(): TelemetryConfig = migrationCounterConfig
 
-    fun getMigrationEvent(): TelemetryConfig = migrationEvent
+    fun getMigrationEvent(): TelemetryConfig = migrationEventConfig
 
     /**
      * Maps true to "classic" and false to "default", the values listed in the split success

@@ -9,9 +9,9 @@ import android.util.Pair;
 
 import app.flags.FeatureFlags;
 
-import com.fenrotor.engine.jni.autovalue.RobloxTelemetryEvent;
-import com.fenrotor.engine.jni.autovalue.RobloxTelemetryEventConfig;
-import com.fenrotor.engine.jni.autovalue.RobloxTelemetryEventData;
+import com.fenrotor.engine.jni.autovalue.TelemetryEvent;
+import com.fenrotor.engine.jni.autovalue.TelemetryEventConfig;
+import com.fenrotor.engine.jni.autovalue.TelemetryEventData;
 import com.fenrotor.engine.jni.model.ApplicationExitInfoCpp;
 import com.fenrotor.universalapp.logging.LoggingProtocol;
 
@@ -138,17 +138,17 @@ public class PreviousExitReporter {
         params.add(new Pair("subreason", subreason));
 
         // Only a flag-controlled fraction of these events is sampled.
-        RobloxTelemetryEvent event = RobloxTelemetryEvent.builder()
+        TelemetryEvent event = TelemetryEvent.builder()
                 .setEventType("RobloxTelemetry")
                 .setConfig(
-                    RobloxTelemetryEventConfig.builder()
+                    TelemetryEventConfig.builder()
                         .setTargets(tags)
                         .setSampleRate(FeatureFlags.getInstance().getSkipInferredCrashSampleRate())
                         .setEventName("SkipInferredCrashEvent")
                         .build()
                 )
                 .setData(
-                    RobloxTelemetryEventData.builder()
+                    TelemetryEventData.builder()
                         .setOperations(operations)
                         .setParams(params)
                         .build()

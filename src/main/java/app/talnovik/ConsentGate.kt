@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
  * instead of a Context, so the whole consent and reporting state machine can be
  * exercised against fakes.
  */
-class ConsentGate(
+internal class ConsentGate(
     /** true when the remote kill switch is on. */
     private val isKillSwitchOn: () -> Boolean,
     private val analytics: Analytics,
@@ -36,7 +36,7 @@ class ConsentGate(
 
     /** Whether consent is required; null while unknown. */
     private var consentRequired: Boolean? = null
-    private var cache: ConsentCache = ConsentCache.AbsentCache
+    private var cache: ConsentCache = ConsentCache.Absent
 
     /** true once [onEligible] has run. */
     private var eligible = false
@@ -154,11 +154,11 @@ class ConsentGate(
         // Every input is stored before resolveDecision runs, because it reads these fields rather
         // than the inputs.
         synchronized(lock) {
-            consentRequired = inputs.consentRequired
+            consentRequired = inputs.isDelayedInstall
             cache = inputs.cache
-            dmaPending = inputs.dmaPending
-            trackingOptedIn = inputs.trackingOptedIn
-            stayOff = inputs.stayOff
+            dmaPending = inputs.attributionBlocked
+            trackingOptedIn = inputs.trackingOptedOut
+            stayOff = inputs.blockAwareGated
             val decision = resolveDecision()
             applyConsent(decision)
             // Queued, not sent: cold start never flushes, so this goes out with the next
@@ -220,7 +220,7 @@ class ConsentGate(
             if (applyGate) return ConsentDecision.BLOCK_ATTRIBUTION_BLOCKED
             // Only a fresh cache is consulted here. A stale or absent cache falls through to
             // STAY_OFF_NO_DECISION.
-            val cachedDecision = (cache as? ConsentCache.FreshCache)?.let {
+            val cachedDecision = (cache as? ConsentCache.Fresh)?.let {
                 ConsentResolver.classifySharing(
                     it.applySharingFilter, it.dmaConsented,
                 )
@@ -231,7 +231,7 @@ class ConsentGate(
         // Outside stayOff, a live early decision takes precedence over the persisted cache.
         return early ?: ConsentResolver.resolveDecision(
             consentRequired = effective, cache = cache,
-            trackingAllowed = trackingAllowed, applySharingGate = applyGate,
+            trackingOptedOut = trackingAllowed, attributionBlocked = applyGate,
         )
     }
 
@@ -324,7 +324,7 @@ class ConsentGate(
         if (!analytics.isAvailable() || isKillSwitchOn()) return
         synchronized(lock) {
             liveConsent = null
-            cache = ConsentCache.AbsentCache
+            cache = ConsentCache.Absent
             val decision = resolveDecision()
             // With the cache and live consent cleared, the decision rests on consentRequired, the
             // hold and tracking alone. NOT_REQUIRED goes through applyDecision, so it grants

@@ -66,7 +66,7 @@ internal object ConsentResolver {
         return freshCachedDecision
     }
 
-    private fun classifySharing(
+    fun classifySharing(
         applySharingFilter: Boolean,
         dmaConsented: Boolean?,
     ): ConsentDecision =

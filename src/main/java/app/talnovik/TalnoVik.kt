@@ -5,7 +5,7 @@ import android.os.Process
 import android.os.SystemClock
 import app.flags.FeatureFlags
 import logging.Logger
-import app.telemetry.TelemetryEvents
+import telemetrycore.TelemetryEvents
 import com.fenrotor.protocols.telemetrybindingsplatforminterface.generated.TelemetryBackend
 import com.fenrotor.protocols.telemetrybindingsplatforminterface.generated.TelemetryConfig
 import java.util.function.BooleanSupplier
@@ -34,7 +34,7 @@ internal object TalnoVik {
     private fun buildOutcomeConfig(): TelemetryConfig =
         TelemetryEvents.ConfigBuilder("AndroidTalnoVikOutcome", setOf(TelemetryBackend.COUNTER))
             .apply {
-                setDate(2026, 10, 27)
+                createdAt(2026, 10, 27)
                 description("Outcome of the Firebase Analytics sell or share gate")
             }
             .build()
@@ -42,7 +42,7 @@ internal object TalnoVik {
     private fun buildTimeToDecisionConfig(): TelemetryConfig =
         TelemetryEvents.ConfigBuilder("AndroidTalnoVikTimeToDecision", setOf(TelemetryBackend.COUNTER))
             .apply {
-                setDate(2026, 10, 28)
+                createdAt(2026, 10, 28)
                 description("Time from process start to the first Firebase On or Off decision, bucketed")
             }
             .build()
@@ -136,24 +136,24 @@ internal object TalnoVik {
     private fun getConsentManager(context: Context): ConsentGate =
         consentManager ?: synchronized(this) {
             consentManager ?: ConsentGate(
-                sharingFlag = ::readSharingFlag,
-                store = ConsentStore(context),
-                logOutcome = ::logOutcome,
-                readOptOut = ::readTrackingOptOut,
-                coldStartInputSource = { buildEligibility(context) },
-                logEvent = ::logEvent,
-                logTimeToDecision = ::logTimeToDecision,
+                isKillSwitchOn = ::readSharingFlag,
+                analytics = ConsentStore(context),
+                reportOutcome = ::logOutcome,
+                isTrackingOptedOut = ::readTrackingOptOut,
+                readColdStartInputs = { buildEligibility(context) },
+                reportEvent = ::logEvent,
+                reportTimeToDecision = ::logTimeToDecision,
                 msSinceProcessStart = ::msSinceProcessStart,
-                attributionFlag = ::readAttributionFlag,
+                isHoldActive = ::readAttributionFlag,
             ).also { consentManager = it }
         }
 
     private fun logOutcome(outcome: String) {
         runCatching {
-            TelemetryEvents.emit(
+            TelemetryEvents.incrementCounterWithData(
                 outcomeConfig,
-                TelemetryEvents.ParamsBuilder().apply {
-                    put("outcome", outcome)
+                TelemetryEvents.DataBuilder().apply {
+                    putString("outcome", outcome)
                 }.build(),
             )
         }.onFailure { Logger.log(TAG, "counter failed for $outcome: $it") }
@@ -164,12 +164,12 @@ internal object TalnoVik {
      */
     private fun logEvent(event: FirebaseOutcomeEvent) {
         runCatching {
-            TelemetryEvents.emit(
+            TelemetryEvents.incrementCounterWithData(
                 outcomeConfig,
-                TelemetryEvents.ParamsBuilder().apply {
-                    put("outcome", event.outcome)
-                    put("geo", event.geo)
-                    put("trigger", event.trigger)
+                TelemetryEvents.DataBuilder().apply {
+                    putString("outcome", event.outcome)
+                    putString("geo", event.geo)
+                    putString("trigger", event.trigger)
                 }.build(),
             )
         }.onFailure { Logger.log(TAG, "counter failed for ${event.outcome}: $it") }
@@ -177,12 +177,12 @@ internal object TalnoVik {
 
     private fun logTimeToDecision(event: FirebaseTimeToDecisionEvent) {
         runCatching {
-            TelemetryEvents.emit(
+            TelemetryEvents.incrementCounterWithData(
                 timeToDecisionConfig,
-                TelemetryEvents.ParamsBuilder().apply {
-                    put("bucket", event.bucket)
-                    put("state", event.state)
-                    put("trigger", event.trigger)
+                TelemetryEvents.DataBuilder().apply {
+                    putString("bucket", event.bucket)
+                    putString("state", event.state)
+                    putString("trigger", event.trigger)
                 }.build(),
             )
         }.onFailure { Logger.log(TAG, "time to decision counter failed: $it") }

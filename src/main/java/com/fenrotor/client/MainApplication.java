@@ -3,6 +3,8 @@ package com.fenrotor.client;
 import android.app.Application;
 import android.content.Context;
 
+import app.talnovik.TalnoVik;
+
 /**
  * The app's Application: keeps the application context for code that runs without one.
  */
@@ -17,5 +19,6 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        TalnoVik.onAppStart(this);
     }
 }

@@ -2,6 +2,8 @@ package com.fenrotor.universalapp.logging;
 
 import android.util.Log;
 
+import com.fenrotor.engine.jni.autovalue.TelemetryEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +52,11 @@ public final class LoggingProtocol {
         send(() -> nativeLogTimestamp(name, timestampMs));
     }
 
+    public static void logTelemetryEvent(TelemetryEvent event) {
+        Log.i(TAG, "telemetry " + event);
+        send(() -> nativeLogTelemetryEvent(event));
+    }
+
     private static void send(Runnable entry) {
         synchronized (LoggingProtocol.class) {
             if (!initialized) {
@@ -67,4 +74,6 @@ public final class LoggingProtocol {
     private static native void nativeLogValue(String name, long value);
 
     private static native void nativeLogTimestamp(String name, long timestampMs);
+
+    private static native void nativeLogTelemetryEvent(TelemetryEvent event);
 }
