@@ -2,6 +2,7 @@ package app.device;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import com.fenrotor.client.MainApplication;
 
@@ -40,5 +41,15 @@ public class PreferencesHelper {
 
     public static boolean useDetailedDeviceName() {
         return settings().getBoolean(KEY_DETAILED_DEVICE_NAME, false);
+    }
+
+    /** The app's version name from its package info, or null when it cannot be read. */
+    public static String getAppVersion() {
+        Context context = MainApplication.getAppContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 }

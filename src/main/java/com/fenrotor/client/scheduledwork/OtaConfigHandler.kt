@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.annotation.Keep
 import androidx.annotation.VisibleForTesting
 import androidx.core.content.edit
-import com.fenrotor.client.RobloxApplication
+import com.fenrotor.client.MainApplication
 import app.flags.FeatureFlags
 import java.io.File
 import java.io.IOException
@@ -205,7 +205,7 @@ object OtaConfigHandler {
         val isDev = runCatching { FeatureFlags.getInstance().isDevLoggingEnabled() }.getOrDefault(false)
         if (isDev) Log.w(TAG, "DEV: saveOtaConfigState KOTLIN ENTRY behaviorName=$behaviorName url=$url patchStorageKey=$patchStorageKey perUserPatchKey=$perUserPatchKey baseUrl=$baseUrl")
         // Without an application context nothing is persisted.
-        val context = RobloxApplication.getAppContext() ?: run {
+        val context = MainApplication.getAppContext() ?: run {
             Log.w(TAG, "saveOtaConfigState: could not obtain application context")
             return
         }
@@ -432,7 +432,7 @@ object OtaConfigHandler {
     /** Clears the pending WorkerBlob marker for [behaviorName]; called from native code. */
     @JvmStatic
     fun clearPendingWorkerBlobFromNative(behaviorName: String) {
-        val context = RobloxApplication.getAppContext() ?: run {
+        val context = MainApplication.getAppContext() ?: run {
             Log.w(TAG, "clearPendingWorkerBlobFromNative: could not obtain context for $behaviorName")
             return
         }

@@ -82,7 +82,7 @@ class OtaPollingWorker(
             logEvent("ota_polling_worker_inactivity_cancelled")
             cancelScheduledPolling(context)
             // Cancel the one-time debug work as well.
-            WorkManager.getInstance(context).b(ONE_TIME_BOOTSTRAP_TAG)
+            WorkManager.getInstance(context).cancelUniqueWork(ONE_TIME_BOOTSTRAP_TAG)
             return Result.success()
         }
 
@@ -103,7 +103,7 @@ class OtaPollingWorker(
         var hadNetworkError = false
         try {
             val prefs = OtaConfigHandler.getOtaPrefs(context)
-            val behaviors = OtaConfigHandler.getActiveBehaviorNames(prefs)
+            val behaviors = with(OtaConfigHandler) { prefs.getActiveBehaviorNames() }
             if (behaviors.isEmpty()) {
                 Log.i(TAG, "OtaPollingWorker: no behaviors registered yet, nothing to poll")
                 return Result.success()
@@ -114,7 +114,7 @@ class OtaPollingWorker(
             withContext(Dispatchers.IO) {
                 cleanupStaleState(prefs, behaviors)
                 for (behaviorName in behaviors) {
-                    val configUrl = OtaConfigHandler.getConfigUrl(prefs, behaviorName)
+                    val configUrl = with(OtaConfigHandler) { prefs.getConfigUrl(behaviorName) }
                     if (configUrl == null) {
                         Log.w(TAG, "OtaPollingWorker: no config URL for $behaviorName, skipping")
                         continue
@@ -163,20 +163,20 @@ class OtaPollingWorker(
     private suspend fun pollBehavior(behaviorName: String, configUrl: String, prefs: android.content.SharedPreferences): PollResult? {
         Log.d(TAG, "OtaPollingWorker: polling $behaviorName from $configUrl")
 
-        val patchStorageKey = OtaConfigHandler.getPatchStorageKey(prefs, behaviorName)
+        val patchStorageKey = with(OtaConfigHandler) { prefs.getPatchStorageKey(behaviorName) }
         if (patchStorageKey == null) {
             Log.w(TAG, "OtaPollingWorker: no patchStorageKey for $behaviorName yet, skipping")
             return null
         }
         // baseUrl is what the blob download path uses to construct the
         // assetdelivery URL.
-        val baseUrl = OtaConfigHandler.getBaseUrl(prefs)
+        val baseUrl = with(OtaConfigHandler) { prefs.getBaseUrl() }
         if (baseUrl == null) {
             Log.w(TAG, "OtaPollingWorker: no base URL for blob download yet, skipping")
             return null
         }
 
-        val perUserPatchKey = OtaConfigHandler.getPerUserPatchKey(prefs, behaviorName)
+        val perUserPatchKey = with(OtaConfigHandler) { prefs.getPerUserPatchKey(behaviorName) }
         if (perUserPatchKey == null) {
             Log.w(TAG, "OtaPollingWorker: no perUserPatchKey for $behaviorName yet, skipping")
             return null
@@ -480,7 +480,7 @@ class OtaPollingWorker(
                 if (AppStateTracker.getAppState(context) == "foreground") {
                     val wasScheduled = PreferencesHelper.getKeyValues(context).getBoolean(KEY_POLL_SCHEDULED, false)
                     cancelScheduledPolling(context)
-                    WorkManager.getInstance(context).b(ONE_TIME_BOOTSTRAP_TAG)
+                    WorkManager.getInstance(context).cancelUniqueWork(ONE_TIME_BOOTSTRAP_TAG)
                     if (wasScheduled) {
                         OtaConfigHandler.logEvent(
                             "ota_polling_worker_flag_disabled_foreground_cancelled",
@@ -523,7 +523,7 @@ class OtaPollingWorker(
                 Log.i(TAG, "DEV scheduleOtaPolling: enqueued one-time debug work (30s delay, KEEP \u2014 kill app within 30s to test dead-process wakeup)")
             } else {
                 // Cancel any leftover one-time debug work.
-                WorkManager.getInstance(context).b(ONE_TIME_BOOTSTRAP_TAG)
+                WorkManager.getInstance(context).cancelUniqueWork(ONE_TIME_BOOTSTRAP_TAG)
             }
 
             val debugBinding = FeatureFlags.getInstance().isOtaPollingUnmeteredOnly()
@@ -535,8 +535,8 @@ class OtaPollingWorker(
             val networkType = if (debugBinding) NetworkType.UNMETERED else NetworkType.CONNECTED
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(networkType)
-                .c(true)
-                .f(true)
+                .setRequiresBatteryNotLow(true)
+                .setRequiresStorageNotLow(true)
                 .build()
 
             val workRequest = PeriodicWorkRequest.Builder(
@@ -568,7 +568,7 @@ class OtaPollingWorker(
         }
 
         fun cancelScheduledPolling(context: Context) {
-            WorkManager.getInstance(context).a("background_ota_polling")
+            WorkManager.getInstance(context).cancelAllWorkByTag("background_ota_polling")
             // Clear the scheduled marker.
             PreferencesHelper.getKeyValues(context).edit {
                 putBoolean(KEY_POLL_SCHEDULED, false)
