@@ -90,4 +90,9 @@ public final class IdIds {
     public static int id76 = 2131296509;
 
     public static int fragmentContainer = R.id.fragmentContainer;
+    public static int web_overlay_layout = R.id.web_overlay_layout;
+    public static int rbx_edit_text = R.id.rbx_edit_text;
+    public static int loading_layout = R.id.loading_layout;
+    public static int loading_content_stub = R.id.loading_content_stub;
+    public static int loading_progress_view = R.id.loading_progress_view;
 }

@@ -42,4 +42,5 @@ public final class LayoutIds {
     public static int layout32 = 2131493012;
 
     public static int notificationStream = R.layout.notification_stream;
+    public static int activity_game = R.layout.activity_game;
 }

@@ -170,4 +170,6 @@ public final class StringIds {
     public static int leaveAppMessage = R.string.leaveAppMessage;
     public static int leaveAppConfirmButton = R.string.leaveAppConfirmButton;
     public static int leaveAppCancelButton = R.string.leaveAppCancelButton;
+    public static int load_failed = R.string.load_failed;
+    public static int dialog_ok = R.string.dialog_ok;
 }
