@@ -175,4 +175,6 @@ public final class StringIds {
     public static int missedCallTitle = R.string.missedCallTitle;
     public static int missedCallText = R.string.missedCallText;
     public static int callerUnknown = R.string.callerUnknown;
+    public static int load_failed = R.string.load_failed;
+    public static int dialog_ok = R.string.dialog_ok;
 }
