@@ -1,6 +1,8 @@
 package config;
 
+import network.SecurityProviderInstaller;
 import okhttp3.OkHttpClient;
+import store.ConfigStore;
 
 /**
  * The app's shared components, set once by the app's start.
@@ -9,6 +11,8 @@ public final class AppComponentProvider {
     private static volatile String environment;
     private static volatile AppConfig config;
     private static volatile OkHttpClient httpClient;
+    private static volatile SecurityProviderInstaller securityProviderInstaller;
+    private static volatile ConfigStore configStore;
 
     private AppComponentProvider() {}
 
@@ -26,6 +30,14 @@ public final class AppComponentProvider {
 
     public static AppConfig getConfig() {
         return config;
+    }
+
+    public static void setSecurityProviderInstaller(SecurityProviderInstaller installer) {
+        securityProviderInstaller = installer;
+    }
+
+    public static void setConfigStore(ConfigStore store) {
+        configStore = store;
     }
 
     /** The app's shared HTTP client, built on first use. */

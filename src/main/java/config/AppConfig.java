@@ -26,4 +26,9 @@ public class AppConfig {
         }
         return "https://" + playerHost + "." + baseDomain;
     }
+
+    /** The API host name under the base domain ("api" unless one is stored). */
+    public String getApiHost() {
+        return apiHost;
+    }
 }

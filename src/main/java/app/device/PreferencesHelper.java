@@ -16,6 +16,13 @@ public class PreferencesHelper {
     public static final String KEY_BASE_URL = "base_url";
     public static final String KEY_DETAILED_DEVICE_NAME = "detailed_device_name";
     public static final String DEFAULT_BASE_DOMAIN = "fenrotor.com";
+    public static final String KEY_ENVIRONMENT = "environment";
+    public static final String KEY_PLAYER_HOST = "player_host";
+    public static final String KEY_ALTERNATE_HOST = "alternate_host";
+    public static final String KEY_FLAG_BASE_URL = "flag_base_url";
+    public static final String KEY_TELEMETRY = "telemetry";
+    /** The client settings path under the flag base URL. */
+    public static final String FLAG_PATH = "/v1/settings/application";
 
     public static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
@@ -40,5 +47,35 @@ public class PreferencesHelper {
 
     public static boolean useDetailedDeviceName() {
         return settings().getBoolean(KEY_DETAILED_DEVICE_NAME, false);
+    }
+
+    /** The server environment the app talks to. */
+    public static String getEnvironment() {
+        return settings().getString(KEY_ENVIRONMENT, "production");
+    }
+
+    /** The web (player) host under the base domain, as stored. */
+    public static String getPlayerHost() {
+        return settings().getString(KEY_PLAYER_HOST, "www");
+    }
+
+    /** The stored API host, or null when there is none. */
+    public static String getAlternateHost() {
+        return settings().getString(KEY_ALTERNATE_HOST, null);
+    }
+
+    /** The client settings server: the stored one, else https://clientsettingscdn. on the base domain. */
+    public static String getFlagBaseUrl() {
+        return settings().getString(KEY_FLAG_BASE_URL, "https://clientsettingscdn." + getBaseDomain());
+    }
+
+    /** The client settings URL; the zstd one asks for the zstd-compressed copy. */
+    public static String getFlagUrl(boolean zstd) {
+        return getFlagBaseUrl() + FLAG_PATH + (zstd ? "?encoding=zstd" : "");
+    }
+
+    /** Keeps the telemetry session the app's start made (telemetry.TelemetryFactory). */
+    public static void setTelemetry(Context context, String telemetry) {
+        getPreferences(context).edit().putString(KEY_TELEMETRY, telemetry).apply();
     }
 }

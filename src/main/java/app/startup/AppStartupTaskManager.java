@@ -27,13 +27,13 @@ import java.util.concurrent.TimeUnit;
 import network.DnsPrewarmer;
 import network.ZstdDictionaryLoader;
 
-import http.HttpClient;
-import http.HttpResponse;
-import http.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import async.MainExecutors;
-import async.ThreadFactoryBuilder;
-import async.ValueFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 public class AppStartupTaskManager implements Thread.UncaughtExceptionHandler {
     public static final String[] CDN_HOSTS = new String[]{
@@ -55,13 +55,13 @@ public class AppStartupTaskManager implements Thread.UncaughtExceptionHandler {
     public static final AppStartupTaskManager INSTANCE = new AppStartupTaskManager();
 
     // Store references for the libs.
-    public final EnumMap<NativeLib, ValueFuture<Boolean>> libLoadedStates = new EnumMap<>(NativeLib.class);
+    public final EnumMap<NativeLib, SettableFuture<Boolean>> libLoadedStates = new EnumMap<>(NativeLib.class);
 
     // Store reference for the global application context.
-    public final ValueFuture<Context> appContext = ValueFuture.create();
+    public final SettableFuture<Context> appContext = SettableFuture.create();
 
     // Store the reference for Roblox startup.
-    public final ValueFuture<Boolean> startupComplete = ValueFuture.create();
+    public final SettableFuture<Boolean> startupComplete = SettableFuture.create();
 
     // Thread factory for AppStartup Tasks
     public final ThreadFactory taskThreadFactory = new ThreadFactoryBuilder()
@@ -94,7 +94,7 @@ public class AppStartupTaskManager implements Thread.UncaughtExceptionHandler {
         for (NativeLib nativeLibState : NativeLib.values()) {
             // Every enum value gets a future up front, so getLibState never fails for a real
             // NativeLib; the containsKey checks then reject only null.
-            libLoadedStates.put(nativeLibState, ValueFuture.create());
+            libLoadedStates.put(nativeLibState, SettableFuture.create());
         }
         // Core threads start at once but exit after 5 seconds idle, so the pool drops to zero
         // threads when there is no work. The unbounded queue keeps it at 5 threads at most.
@@ -120,9 +120,9 @@ public class AppStartupTaskManager implements Thread.UncaughtExceptionHandler {
     }
 
     public final void runAfterRobloxLoaded(Runnable runnable, Executor executor) {
-        // Two stages: the runnable is queued only after the ROBLOX lib future completes and then
+        // Two stages: the runnable is queued only after the ENGINE lib future completes and then
         // after startupComplete. Both stages run on the same executor.
-        getLibState(NativeLib.ROBLOX).addListener(() -> runAfterStartup(runnable, executor), executor);
+        getLibState(NativeLib.ENGINE).addListener(() -> runAfterStartup(runnable, executor), executor);
     }
 
     public final void initLogging() {
@@ -192,7 +192,7 @@ public class AppStartupTaskManager implements Thread.UncaughtExceptionHandler {
     }
 
     @NonNull
-    public ValueFuture<Boolean> getLibState(NativeLib lib) {
+    public SettableFuture<Boolean> getLibState(NativeLib lib) {
         // A null lib has no entry, so this throws NullPointerException.
         return Objects.requireNonNull(libLoadedStates.get(lib));
     }
@@ -296,14 +296,14 @@ public class AppStartupTaskManager implements Thread.UncaughtExceptionHandler {
      * response.
      */
     public final void prewarmTls() {
-        final HttpClient okHttpClient = ClientSettingsRequest.getHttpClient();
+        final OkHttpClient okHttpClient = ClientSettingsRequest.getHttpClient();
         Request prewarmRequest =
                 new Request.Builder()
                         .url(ClientSettingsRequest.getFlagUrl())
                         .method("HEAD", null)
                         .build();
-        try (final HttpResponse response = okHttpClient.newCall(prewarmRequest).execute()) {
-            Log.d("AppStartupTaskManager", "Pre-warmed TLS: " + response.getStatusCode());
+        try (final Response response = okHttpClient.newCall(prewarmRequest).execute()) {
+            Log.d("AppStartupTaskManager", "Pre-warmed TLS: " + response.code());
         } catch (Exception e) {
             ClientSettingsRequest.onPreWarmFailed();
             Log.e("AppStartupTaskManager", "Error pre-warming TLS: " + e, e);

@@ -3,10 +3,19 @@ package com.fenrotor.client;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
+import app.startup.AppInitializer;
+
+import com.fenrotor.client.scheduledwork.FlagFetchWorker;
+import com.fenrotor.client.startup.StartupHelper;
+
 /**
- * The app's Application: keeps the application context for code that runs without one.
+ * The app's Application: keeps the application context for code that runs without one, and runs
+ * the app's start. It also gives WorkManager its configuration, so WorkManager starts on first use.
  */
-public class MainApplication extends Application {
+public class MainApplication extends Application implements Configuration.Provider {
     private static volatile Context appContext;
 
     public static Context getAppContext() {
@@ -17,5 +26,16 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // Wiring first; the start-up tasks then run off the main thread.
+        AppInitializer.initialize(this);
+        StartupHelper.runStartup(this);
+        AppInitializer.startTelemetry(this);
+        FlagFetchWorker.schedule(this);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

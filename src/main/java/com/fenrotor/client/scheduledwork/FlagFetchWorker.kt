@@ -3,7 +3,11 @@ package com.fenrotor.client.scheduledwork
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkerParameters
 import com.fenrotor.client.startup.FlagCacheUtils
 import com.fenrotor.universalapp.logging.LoggingProtocol
@@ -23,6 +27,23 @@ class FlagFetchWorker(
         private const val FETCH_FLAGS_WORKER_NAME = "fetch_flags"
         private const val TAG = "FlagCacheFetchWorker"
         private const val DAYS_TO_KEEP_WORKER = 8L
+        private const val FETCH_INTERVAL_HOURS = 24L
+
+        /**
+         * The app's start: records the startup time that [isRecentlyActive] reads and keeps one
+         * periodic fetch scheduled, its first run one interval from now.
+         */
+        @JvmStatic
+        fun schedule(context: Context) {
+            PreferencesHelper.getPreferences(context).edit()
+                .putLong("last_startup_time", System.currentTimeMillis()).apply()
+            val request = PeriodicWorkRequestBuilder<FlagFetchWorker>(FETCH_INTERVAL_HOURS, TimeUnit.HOURS)
+                .setInitialDelay(FETCH_INTERVAL_HOURS, TimeUnit.HOURS)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+            WorkManagerHolder.from(context)
+                .enqueueUniquePeriodicWork(FETCH_FLAGS_WORKER_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
+        }
     }
 
     /**
@@ -70,16 +91,16 @@ class FlagFetchWorker(
             AppStateTracker.getAppState(context) == "foreground"
         ) {
             Log.i(TAG, "FlagFetchWorker skipped for foreground app")
-            LoggingProtocol.m("skip_flag_fetch_worker_app_foreground")
+            LoggingProtocol.logEvent("skip_flag_fetch_worker_app_foreground")
             // Success, not retry, so a skipped foreground run is not rescheduled early.
             return Result.success()
         }
 
         val logOrigin = FeatureFlags.getInstance().isFlagFetchWorkerLoggingEnabled()
-        if (logOrigin) LoggingProtocol.m("flag_fetch_worker_start")
-        else LoggingProtocol.l("flag_fetch_worker_start_origin", SystemClock.elapsedRealtime())
+        if (logOrigin) LoggingProtocol.logEvent("flag_fetch_worker_start")
+        else LoggingProtocol.logTimestamp("flag_fetch_worker_start_origin", SystemClock.elapsedRealtime())
         // Logged on every run that gets past the foreground check, whichever logging mode is on.
-        LoggingProtocol.l("flag_fetch_worker_start", SystemClock.elapsedRealtime())
+        LoggingProtocol.logTimestamp("flag_fetch_worker_start", SystemClock.elapsedRealtime())
 
         var fetchSucceeded = false
         try {
@@ -125,13 +146,13 @@ class FlagFetchWorker(
             // fetchSucceeded stays false on those, so they log the error event. The foreground
             // skip returns earlier and logs no end event.
             if (logOrigin) {
-                LoggingProtocol.m(
+                LoggingProtocol.logEvent(
                     if (fetchSucceeded) "flag_fetch_worker_end"
                     else "flag_fetch_worker_error"
                 )
             }
             else {
-                LoggingProtocol.l("flag_fetch_worker_end_origin", SystemClock.elapsedRealtime())
+                LoggingProtocol.logTimestamp("flag_fetch_worker_end_origin", SystemClock.elapsedRealtime())
             }
         }
     }

@@ -17,7 +17,7 @@ import com.fenrotor.universalapp.logging.LoggingProtocol;
 
 import app.startup.CollectionUtils;
 import app.startup.MetricsEventListener;
-import app.startup.NativeLibrary;
+import app.startup.NativeLib;
 import app.startup.AppStartupTaskManager;
 
 import java.io.IOException;
@@ -39,16 +39,19 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import mv.e_2;
-import mv.f0_2;
-import mv.h0_2;
-import mv.i0_2;
-import mv.k_2;
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.e0_2;
+import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Gets the client settings JSON over HTTP using a shared client with a disk cache.
@@ -74,12 +77,12 @@ public class ClientSettingsRequest
     /**
      * Created once under cacheLock and reused by every call.
      */
-    private static mv.c_2 httpCache;
+    private static Cache httpCache;
     /**
      * Shared base client, created once under clientLock. It carries preWarmListener, and each call
      * starts its own client from it.
      */
-    private static mv.d0_2 httpClient;
+    private static OkHttpClient httpClient;
     // Metrics collecting
     private static final MetricsEventListener cacheMetrics = new MetricsEventListener();
 
@@ -109,10 +112,10 @@ public class ClientSettingsRequest
             "dnsStart", "dnsEnd", "connectStart", "secureConnectStart", "secureConnectEnd", "connectEnd");
 
         @Override
-        public void connectFailed(@NonNull e_2 call, @NonNull InetSocketAddress inetSocketAddress, @NonNull Proxy proxy, mv.e0_2 protocol, @NonNull IOException ioe)
+        public void connectFailed(@NonNull Call call, @NonNull InetSocketAddress inetSocketAddress, @NonNull Proxy proxy, Protocol protocol, @NonNull IOException ioe)
         {
             // A failed connect reports the connection as not warm.
-            ClientSettingsRequest.getConnectionWarm().D(Boolean.FALSE);
+            ClientSettingsRequest.getConnectionWarm().set(Boolean.FALSE);
         }
 
         @Override
@@ -125,19 +128,19 @@ public class ClientSettingsRequest
         }
 
         @Override
-        public void connectionReleased(@NonNull e_2 call, @NonNull k_2 connection)
+        public void connectionReleased(@NonNull Call call, @NonNull Connection connection)
         {
-            ClientSettingsRequest.getConnectionWarm().D(Boolean.TRUE);
+            ClientSettingsRequest.getConnectionWarm().set(Boolean.TRUE);
         }
 
         @Override
-        public void connectionAcquired(@NonNull e_2 call, @NonNull k_2 connection)
+        public void connectionAcquired(@NonNull Call call, @NonNull Connection connection)
         {
             // Only an HTTP/2 connection counts as warm on acquisition. Any other protocol is
             // reported only when the connection is released.
-            if (connection.a() == mv.e0_2.HTTP_2)
+            if (connection.protocol() == Protocol.HTTP_2)
             {
-                ClientSettingsRequest.getConnectionWarm().D(Boolean.TRUE);
+                ClientSettingsRequest.getConnectionWarm().set(Boolean.TRUE);
             }
         }
     }
@@ -151,9 +154,9 @@ public class ClientSettingsRequest
     private static final AtomicReference<String> flagUrl = new AtomicReference<>(null);
 
     @SuppressWarnings("java:S2696") // Valid use of static variable
-    private static final e0_2<Boolean> connectionWarm = e0_2.H();
+    private static final SettableFuture<Boolean> connectionWarm = SettableFuture.create();
 
-    static e0_2 getConnectionWarm()
+    static SettableFuture<Boolean> getConnectionWarm()
     {
         return connectionWarm;
     }
@@ -161,7 +164,7 @@ public class ClientSettingsRequest
     public static void onPreWarmFailed()
     {
         Logger.info(TAG, "Pre-warm connection failed");
-        connectionWarm.D(Boolean.FALSE);
+        connectionWarm.set(Boolean.FALSE);
     }
 
     /**
@@ -170,20 +173,20 @@ public class ClientSettingsRequest
      */
     public static ClientSettings getClientSettings(Context context)
     {
-        mv.c_2 cache = getCache(context);
+        Cache cache = getCache(context);
         // initSsl must run before getHttpClient so that a shared client created by this call also
         // gets the socket factory.
         initSsl();
 
-        mv.d0_2.a_2 builder = getHttpClient().A()
-            .k(cacheMetrics)
-            .d(cache);
+        OkHttpClient.Builder builder = getHttpClient().newBuilder()
+            .eventListener(cacheMetrics)
+            .cache(cache);
         configureZstd(builder);
         if ((sslSocketFactory != null) && (trustManager != null))
         {
-            builder.V(sslSocketFactory, trustManager);
+            builder.sslSocketFactory(sslSocketFactory, trustManager);
         }
-        mv.d0_2 client = builder.c();
+        OkHttpClient client = builder.build();
 
         // Waits for the pre-warm result only after the client is built and before the request goes
         // out.
@@ -198,46 +201,46 @@ public class ClientSettingsRequest
         return clientSettings;
     }
 
-    private static void configureZstd(mv.d0_2.a_2 builder)
+    private static void configureZstd(OkHttpClient.Builder builder)
     {
         // Reset first so that an earlier call's state cannot select the zstd URL when the library
         // is not loaded.
         zstdEnabled = false;
-        if (AppStartupTaskManager.getInstance().isLibLoaded(NativeLibrary.ZSTD))
+        if (AppStartupTaskManager.getInstance().isLibLoaded(NativeLib.ZSTD))
         {
-            builder.a(new ZstdInterceptor());
-            builder.a(new ZstdDictionaryInterceptor());
+            builder.addInterceptor(new ZstdInterceptor());
+            builder.addInterceptor(new ZstdDictionaryInterceptor());
             zstdEnabled = true;
         }
-        builder.j(SharedHttpResources.get());
+        builder.connectionPool(SharedHttpResources.get());
     }
 
-    private static mv.c_2 getCache(Context context)
+    public static Cache getCache(Context context)
     {
         synchronized (cacheLock)
         {
             if (httpCache == null)
             {
-                httpCache = new mv.c_2(context.getCacheDir(), kMaxCacheSize);
+                httpCache = new Cache(context.getCacheDir(), kMaxCacheSize);
             }
             return httpCache;
         }
     }
 
-    private static mv.d0_2 getHttpClient()
+    public static OkHttpClient getHttpClient()
     {
         synchronized (clientLock)
         {
             if (httpClient == null)
             {
                 preWarmListener.reset();
-                mv.d0_2.a_2 builder = new mv.d0_2.a_2().k(preWarmListener);
-                builder.j(SharedHttpResources.get());
+                OkHttpClient.Builder builder = new OkHttpClient.Builder().eventListener(preWarmListener);
+                builder.connectionPool(SharedHttpResources.get());
                 if ((sslSocketFactory != null) && (trustManager != null))
                 {
-                    builder.V(sslSocketFactory, trustManager);
+                    builder.sslSocketFactory(sslSocketFactory, trustManager);
                 }
-                httpClient = builder.c();
+                httpClient = builder.build();
             }
             return httpClient;
         }
@@ -264,7 +267,7 @@ public class ClientSettingsRequest
                 Integer.MAX_VALUE, TimeUnit.MILLISECONDS);
             if (isConnected)
             {
-                LoggingProtocol.k("tlsPreWarmSuccess");
+                LoggingProtocol.logCounter("tlsPreWarmSuccess");
                 // Pre-warm metrics are reported only when the connection came up warm.
                 preWarmListener.report();
             }
@@ -281,7 +284,7 @@ public class ClientSettingsRequest
         }
     }
 
-    private static void initSsl()
+    public static void initSsl()
     {
         synchronized (sslLock)
         {
@@ -334,7 +337,7 @@ public class ClientSettingsRequest
     }
 
     @NonNull
-    private static String readBody(h0_2 response)
+    private static String readBody(Response response) throws IOException
     {
         // A missing response or body reads as an empty settings string instead of throwing.
         if (response == null)
@@ -342,21 +345,21 @@ public class ClientSettingsRequest
             return "";
         }
 
-        i0_2 responseBody = response.b();
+        ResponseBody responseBody = response.body();
         if (responseBody == null)
         {
             return "";
         }
 
-        return responseBody.h();
+        return responseBody.string();
     }
 
-    private static ClientSettings executeRequest(mv.d0_2 client)
+    private static ClientSettings executeRequest(OkHttpClient client)
     {
         // The URL depends on zstdEnabled, which configureZstd set earlier in this same call.
-        e_2 call = client.a(ClientSettingsRequest.buildRequest(PreferencesHelper.getFlagUrl(zstdEnabled)));
+        Call call = client.newCall(ClientSettingsRequest.buildRequest(PreferencesHelper.getFlagUrl(zstdEnabled)));
 
-        try (var response = ClientSettingsRequest.trackCacheHeaders(call.j()))
+        try (var response = ClientSettingsRequest.trackCacheHeaders(call.execute()))
         {
             if (ClientSettingsRequest.zstdEnabled &&
                 ((response == null) || !response.isSuccessful()))
@@ -364,15 +367,15 @@ public class ClientSettingsRequest
                 // If zstd, but fails to connect via zstd, retry without zstd.
                 cacheMetrics.reset();
                 try (var zResponse = ClientSettingsRequest.trackCacheHeaders(
-                    client.a(ClientSettingsRequest.buildRequest(PreferencesHelper.getFlagUrl(false))).j()))
+                    client.newCall(ClientSettingsRequest.buildRequest(PreferencesHelper.getFlagUrl(false))).execute()))
                 {
                     return new ClientSettings(
                         readBody(zResponse),
-                        zResponse.m(SIGNATURE_HEADER, ""));
+                        zResponse.header(SIGNATURE_HEADER, ""));
                 }
             }
 
-            return new ClientSettings(readBody(response), response.m(SIGNATURE_HEADER, ""));
+            return new ClientSettings(readBody(response), response.header(SIGNATURE_HEADER, ""));
         }
         catch (IOException ex)
         {
@@ -385,30 +388,31 @@ public class ClientSettingsRequest
         }
     }
 
-    private static h0_2 trackCacheHeaders(h0_2 response)
+    private static Response trackCacheHeaders(Response response)
     {
         if (response == null)
         {
             return null;
         }
 
-        // d() together with a 304 from r() counts as a conditional cache hit. d() alone counts as
-        // a plain hit. Only a successful r() counts as a network response.
-        if ((response.d() != null) && (response.r() != null) && (response.r().f() == 304))
+        // cacheResponse() together with a 304 from networkResponse() counts as a conditional cache
+        // hit. cacheResponse() alone counts as a plain hit. Only a successful networkResponse()
+        // counts as a network response.
+        if ((response.cacheResponse() != null) && (response.networkResponse() != null) && (response.networkResponse().code() == 304))
         {
             cacheMetrics.onConditionalCacheHit();
         }
-        else if ((response.d() != null) && (response.r() == null))
+        else if ((response.cacheResponse() != null) && (response.networkResponse() == null))
         {
             cacheMetrics.onCacheHit();
         }
-        else if ((response.r() != null) && response.isSuccessful())
+        else if ((response.networkResponse() != null) && response.isSuccessful())
         {
             cacheMetrics.onNetworkResponse();
         }
 
         // try to set this based on content-encoding
-        String contentEncoding = response.k("Content-Encoding");
+        String contentEncoding = response.header("Content-Encoding");
         // Records how the body was compressed, taken from Content-Encoding. Any other value is not
         // counted.
         if ("dcz".equals(contentEncoding))
@@ -421,9 +425,9 @@ public class ClientSettingsRequest
         }
 
         // track the CDN cache status from the X-Cache header
-        if (response.r() != null)
+        if (response.networkResponse() != null)
         {
-            String xCache = response.r().k("X-Cache");
+            String xCache = response.networkResponse().header("X-Cache");
             if (!TextUtils.isEmpty(xCache)) {
                 // Lowercased so the prefix matching ignores case. A value that matches no prefix
                 // counts as neither hit nor miss.
@@ -453,12 +457,12 @@ public class ClientSettingsRequest
         return response;
     }
 
-    private static f0_2 buildRequest(String url)
+    private static Request buildRequest(String url)
     {
-        f0_2.a_2 builder = new f0_2.a_2().t(url);
+        Request.Builder builder = new Request.Builder().url(url);
         // Asks the CDN to return the X-Cache header that trackCacheHeaders reads.
-        builder.a("Pragma", "akamai-x-cache-on");
-        return builder.b();
+        builder.addHeader("Pragma", "akamai-x-cache-on");
+        return builder.build();
     }
 
     @NonNull
