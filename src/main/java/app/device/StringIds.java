@@ -170,4 +170,5 @@ public final class StringIds {
     public static int leaveAppMessage = R.string.leaveAppMessage;
     public static int leaveAppConfirmButton = R.string.leaveAppConfirmButton;
     public static int leaveAppCancelButton = R.string.leaveAppCancelButton;
+    public static int pin_shortcut_added = R.string.pin_shortcut_added;
 }

@@ -5,29 +5,32 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import app.device.RawIds
 import app.flags.FeatureFlags
-import av.g1_2
-import av.i_2
-import av.p0_2
-import av.q0_2
-import av.z2_2
-import com.fenrotor.client.RobloxApplication
+import coil3.SingletonImageLoader
+import coil3.request.ImageRequest
+import coil3.request.ImageResult
+import coil3.request.allowHardware
+import coil3.toBitmap
+import com.fenrotor.client.MainApplication
 import com.fenrotor.protocols.pinshortcutplatforminterface.generated.IPinShortcutHandlerCore
 import com.fenrotor.protocols.pinshortcutplatforminterface.generated.IPlatformPinShortcut
-import pinning.LauncherMigration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import launcher.LauncherMigration
 import pinning.PinnedShortcuts
 import java.util.Locale
-import l6.d0_2
-import l6.v_2
-import m2.e_2
 import logging.Logger
-import y6.g_2
-import y6.j_2
-import y6.k_2
 
 /**
  * Implements `IPlatformPinShortcut` by asking the launcher to pin
@@ -65,11 +68,11 @@ object PinShortcutHandler
     internal var manufacturerProvider: () -> String = { Build.MANUFACTURER }
 
     // Replaceable scope; onCreate may recreate it after it was cancelled.
-    internal var coroutineScope: p0_2 =
-        q0_2.a(g1_2.b() + z2_2.b())
+    internal var coroutineScope: CoroutineScope =
+        CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     override fun isAvailable(): Boolean {
-        return e_2.g(RobloxApplication.getAppContext())
+        return ShortcutManagerCompat.isRequestPinShortcutSupported(MainApplication.getAppContext())
     }
 
     // V2 also requires the base availability check to pass.
@@ -78,16 +81,16 @@ object PinShortcutHandler
     }
 
     override fun onCreate(owner: LifecycleOwner) {
-        // The scope is only replaced when the flag is on and the current scope fails the q0_2.i
-        // check. Otherwise the existing scope is kept.
-        if (FeatureFlags.get().EnablePinShortcutScopeRecreate() && !q0_2.i(coroutineScope)) {
-            coroutineScope = q0_2.a(g1_2.b() + z2_2.b())
+        // The scope is only replaced when the flag is on and the current scope is no longer
+        // active. Otherwise the existing scope is kept.
+        if (FeatureFlags.get().EnablePinShortcutScopeRecreate() && !coroutineScope.isActive) {
+            coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         }
         IPinShortcutHandlerCore.setPlatformImpl(this)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
-        q0_2.f(coroutineScope)
+        coroutineScope.cancel()
     }
 
     override fun pinExperience(placeId: Long, thumbnailUrl: String, experienceName: String) {
@@ -122,9 +125,9 @@ object PinShortcutHandler
         shortcutId: String,
         deepLink: Uri,
     ) {
-        i_2.d(coroutineScope) {
+        coroutineScope.launch {
             // If the app context is null, this throws inside the coroutine and nothing is pinned.
-            val context = RobloxApplication.getAppContext()!!
+            val context = MainApplication.getAppContext()!!
             val icon = loadIcon(context, thumbnailUrl)
             // setPackage keeps the deep link inside this app, so no other app can handle the
             // shortcut.
@@ -143,25 +146,25 @@ object PinShortcutHandler
                 success
             )
 
-            val info = m2.c_2.b(context, shortcutId)
-                .h(experienceName)
-                .c(icon)
-                .d(intent)
+            val info = ShortcutInfoCompat.Builder(context, shortcutId)
+                .setShortLabel(experienceName)
+                .setIcon(icon)
+                .setIntent(intent)
             // The launcher component is only attached when the migration flag is on.
             if (FeatureFlags.get().EnablePinShortcutLauncherMigration()) {
-                info.b(LauncherMigration.launcherComponent(context))
+                info.setActivity(LauncherMigration.launcherComponent(context))
             }
-            val compat = info.a()
+            val compat = info.build()
 
             val result = runCatching {
-                e_2.l(context, compat, pendingCallback.intentSender)
+                ShortcutManagerCompat.requestPinShortcut(context, compat, pendingCallback.intentSender)
             }
             val thrown = result.exceptionOrNull()
             // A throwing pin call is logged and the coroutine ends here, so PinnedShortcuts never
             // records the request.
             if (thrown != null) {
                 Logger.warn(TAG, "Pin request rejected for placeId=$placeId: $thrown")
-                return@d
+                return@launch
             }
 
             val accepted = result.getOrThrow()
@@ -175,7 +178,7 @@ object PinShortcutHandler
                 // flag value of "Foo, ,BAR" gives {"foo", "bar"} and flag changes apply without a
                 // restart.
                 onPinConfirmed(placeId)
-                i_2.g(g1_2.c()) {
+                withContext(Dispatchers.Main) {
                     android.widget.Toast.makeText(
                         context,
                         context.getString(
@@ -198,14 +201,11 @@ object PinShortcutHandler
         // An empty URL, a failed load or a null bitmap all fall back to the bundled icon.
         if (thumbnailUrl.isEmpty()) return fallbackIcon(context)
         val bitmap = kotlin.runCatching {
-            val request = j_2.a(
-                g_2.a_2(context).c(thumbnailUrl),
-                false,
-            ).b()
-            val loaded: k_2 = d0_2.a(context).a(request)
-            loaded.q()?.let { v_2.g(it) }
+            val request = ImageRequest.Builder(context).data(thumbnailUrl).allowHardware(false).build()
+            val loaded: ImageResult = SingletonImageLoader.get(context).execute(request)
+            loaded.image?.toBitmap()
         }.getOrNull()
-        return bitmap?.let { IconCompat.b(it) } ?: fallbackIcon(context)
+        return bitmap?.let { IconCompat.createWithBitmap(it) } ?: fallbackIcon(context)
     }
 
     private fun fallbackIcon(context: Context): IconCompat =
