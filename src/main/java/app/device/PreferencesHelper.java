@@ -18,6 +18,7 @@ public class PreferencesHelper {
     public static final String KEY_BASE_URL = "base_url";
     public static final String KEY_DETAILED_DEVICE_NAME = "detailed_device_name";
     public static final String DEFAULT_BASE_DOMAIN = "fenrotor.com";
+    public static final String KEY_AVATAR_URL = "avatar_url";
     public static final String KEY_WEBSITE_URL = "website_url";
     public static final String KEY_EVENT_STREAM_URL = "event_stream_url";
     /** The web's cookies for the base URL, as a Cookie header, written for the engine to read. */
@@ -154,5 +155,10 @@ public class PreferencesHelper {
             }
         }
         manager.flush();
+    }
+
+    /** Where users' avatar images are fetched from, by user id (AvatarLoader). */
+    public static String getAvatarUrl() {
+        return settings().getString(KEY_AVATAR_URL, "https://thumbnails." + getBaseDomain() + "/avatar");
     }
 }
