@@ -110,11 +110,17 @@ public class PreferencesHelper {
         if (key != null) {
             return key;
         }
+        String version = getAppVersion();
+        return version == null ? "" : version;
+    }
+
+    /** The app's version name from its package info, or null when it cannot be read. */
+    public static String getAppVersion() {
         Context context = MainApplication.getAppContext();
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            return "";
+            return null;
         }
     }
 
