@@ -2,7 +2,6 @@ package com.fenrotor.client.shortcuts
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.graphics.drawable.Icon
@@ -116,10 +115,6 @@ class PinShortcutHandlerTest {
 
     @Test
     fun detailsPinLinksTheUniverseAndFallsBackWithoutAThumbnail() {
-        val launcher = ComponentName(app, "com.fenrotor.client.Launcher")
-        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(app.packageManager).addIntentFilterForActivity(
-            launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         flags("EnablePinShortcutLauncherMigration" to "true")
         server.enqueue(MockResponse.Builder().code(404).build())
 
@@ -134,7 +129,7 @@ class PinShortcutHandlerTest {
         assertEquals("AndroidPinnedShortcut", link.getQueryParameter("context"))
         assertEquals("true", link.getQueryParameter("homeRoot"))
         assertEquals("true", link.getQueryParameter("fullView"))
-        assertEquals(launcher, details.activity)
+        assertEquals(ComponentName(app, "com.fenrotor.client.startup.MainGameActivity"), details.activity)
         assertEquals(PinnedShortcuts.PINNED, state(42L))
         for (info in listOf(details, pinned(PinnedShortcuts.shortcutId(43L)))) {
             assertEquals(Icon.TYPE_RESOURCE, info.icon!!.type)
