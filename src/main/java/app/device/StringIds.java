@@ -177,4 +177,5 @@ public final class StringIds {
     public static int callerUnknown = R.string.callerUnknown;
     public static int load_failed = R.string.load_failed;
     public static int dialog_ok = R.string.dialog_ok;
+    public static int pin_shortcut_added = R.string.pin_shortcut_added;
 }
