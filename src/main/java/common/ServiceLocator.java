@@ -2,6 +2,11 @@ package common;
 
 import android.content.Context;
 
+import audio.RtcAudioManager;
+
+import com.fenrotor.protocols.identity.IdentityProtocol;
+import com.fenrotor.protocols.systeminfo.SystemInfoProtocol;
+
 /**
  * Creates and holds the app's services; attach gives it the application context they run in.
  */
@@ -9,6 +14,10 @@ public final class ServiceLocator {
     private static final ServiceLocator INSTANCE = new ServiceLocator();
 
     private volatile Context appContext;
+
+    private final IdentityProtocol identityProtocol = new IdentityProtocol();
+    private final SystemInfoProtocol systemInfoProtocol = new SystemInfoProtocol();
+    private final ExperienceTracker experienceTracker = new ExperienceTracker();
 
     private ServiceLocator() {}
 
@@ -18,5 +27,22 @@ public final class ServiceLocator {
 
     public void attach(Context context) {
         appContext = context.getApplicationContext();
+    }
+
+    /** A new RTC audio manager for one activity; the caller disposes it. */
+    public RtcAudioManager createRtcAudioManager(Context context) {
+        return new RtcAudioManager(context);
+    }
+
+    public IdentityProtocol identityProtocol() {
+        return identityProtocol;
+    }
+
+    public SystemInfoProtocol systemInfoProtocol() {
+        return systemInfoProtocol;
+    }
+
+    public ExperienceTracker experienceTracker() {
+        return experienceTracker;
     }
 }
