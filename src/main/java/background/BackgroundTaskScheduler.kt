@@ -1,12 +1,13 @@
 package background
 
 import android.content.Context
+import com.fenrotor.client.scheduledwork.OtaPollingWorker
 import java.util.concurrent.atomic.AtomicBoolean
 import logging.Logger
 
 /**
- * Schedules the app's background work once per process, after the engine has loaded the flags
- * that the work's schedule reads. Pending until then.
+ * Schedules the app's background work (the OTA config polling) once per process, after the engine
+ * has loaded the flags that the work's schedule reads. Pending until then.
  */
 class BackgroundTaskScheduler private constructor() {
     private val scheduled = AtomicBoolean(false)
@@ -18,6 +19,7 @@ class BackgroundTaskScheduler private constructor() {
             return
         }
         Logger.i(TAG, "Scheduling background work.")
+        OtaPollingWorker.scheduleOtaPolling(context)
     }
 
     companion object {

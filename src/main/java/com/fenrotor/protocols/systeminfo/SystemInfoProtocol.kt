@@ -68,11 +68,14 @@ class SystemInfoProtocol {
         if (current != null && !PermissionType.POST_NOTIFICATIONS.isGranted(current)) {
             requestPermissions(arrayOf(PermissionType.POST_NOTIFICATIONS.name))
         }
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            Logger.w(TAG, "registerForPush: Firebase is not set up.")
+        val messaging = FirebaseApp.getApps(context)
+            .firstOrNull { it.name == FirebaseApp.DEFAULT_APP_NAME }
+            ?.get(FirebaseMessaging::class.java)
+        if (messaging == null) {
+            Logger.w(TAG, "registerForPush: Firebase Messaging is not set up.")
             return
         }
-        FirebaseMessaging.getInstance().isAutoInitEnabled = true
+        messaging.isAutoInitEnabled = true
         Logger.i(TAG, "registerForPush: push token enabled.")
     }
 
