@@ -7,6 +7,8 @@ package com.fenrotor.client.purchase;
 import android.app.Activity;
 import android.util.Log;
 
+import com.fenrotor.engine.jni.autovalue.NativePurchaseContext;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +29,7 @@ public class IAPPurchaseManager {
         answerUnpaid("promptPurchase", userId, productId, "");
     }
 
-    /** The context is the engine's purchase context (com.fenrotor.engine.jni.autovalue.NativePurchaseContext). */
-    public void promptPurchaseWithContext(long userId, String productId, Object purchaseContext) {
+    public void promptPurchaseWithContext(long userId, String productId, NativePurchaseContext purchaseContext) {
         answerUnpaid("promptPurchaseWithContext", userId, productId, String.valueOf(purchaseContext));
     }
 
