@@ -1,5 +1,7 @@
 package config;
 
+import com.fenrotor.platform.http.NotificationsInterface;
+
 import network.SecurityProviderInstaller;
 import okhttp3.OkHttpClient;
 import store.ConfigStore;
@@ -13,6 +15,7 @@ public final class AppComponentProvider {
     private static volatile OkHttpClient httpClient;
     private static volatile SecurityProviderInstaller securityProviderInstaller;
     private static volatile ConfigStore configStore;
+    private static volatile NotificationsInterface notificationsInterface;
 
     private AppComponentProvider() {}
 
@@ -52,5 +55,13 @@ public final class AppComponentProvider {
             }
         }
         return client;
+    }
+
+    /** The notifications server's API client, over the shared HTTP client. */
+    public static NotificationsInterface getNotificationsInterface() {
+        if (notificationsInterface == null) {
+            notificationsInterface = new NotificationsInterface(getHttpClient());
+        }
+        return notificationsInterface;
     }
 }

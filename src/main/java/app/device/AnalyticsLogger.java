@@ -28,10 +28,17 @@ public class AnalyticsLogger {
      */
     public static void logPushEvent(String event, String token, String type, String notificationId,
             String appState, boolean openedClient, String version, String origin, Object trackingInfo) {
+        logNotificationEvent(event, token, type, notificationId, null, appState, openedClient, version, origin, trackingInfo);
+    }
+
+    /** A push notification event as logPushEvent sends it, with the id of the action taken (or null). */
+    public static void logNotificationEvent(String event, String token, String type, String notificationId, String actionId,
+            String appState, boolean openedClient, String version, String origin, Object trackingInfo) {
         EventStream.sendEvent("pushNotification", event, Arrays.asList(
                 new NameValuePair("token", String.valueOf(token)),
                 new NameValuePair("type", type),
                 new NameValuePair("notificationId", notificationId),
+                new NameValuePair("actionId", String.valueOf(actionId)),
                 new NameValuePair("appState", appState),
                 new NameValuePair("openedClient", String.valueOf(openedClient)),
                 new NameValuePair("version", version),

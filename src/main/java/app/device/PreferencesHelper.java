@@ -33,6 +33,10 @@ public class PreferencesHelper {
     public static final String KEY_ALTERNATE_HOST = "alternate_host";
     public static final String KEY_FLAG_BASE_URL = "flag_base_url";
     public static final String KEY_TELEMETRY = "telemetry";
+    public static final String KEY_APP_DOMAIN = "app_domain";
+    public static final String KEY_NOTIFICATIONS_URL = "notifications_url";
+    /** This device's id (its Android ID), set by the app's wiring (AppInitializer); push receipts carry it. */
+    public static String mDeviceId;
     /** The client settings path under the flag base URL. */
     public static final String FLAG_PATH = "/v1/settings/application";
 
@@ -198,6 +202,16 @@ public class PreferencesHelper {
     /** The client settings URL; the zstd one asks for the zstd-compressed copy. */
     public static String getFlagUrl(boolean zstd) {
         return getFlagBaseUrl() + FLAG_PATH + (zstd ? "?encoding=zstd" : "");
+    }
+
+    /** The domain of the app's own links (notification actions may call only URLs on it): the stored one, else the base domain. */
+    public static String getAppDomain() {
+        return settings().getString(KEY_APP_DOMAIN, getBaseDomain());
+    }
+
+    /** The notifications server (push receipts, OS search index). */
+    public static String getNotificationsUrl() {
+        return settings().getString(KEY_NOTIFICATIONS_URL, "https://notifications." + getBaseDomain());
     }
 
     /** Keeps the telemetry session the app's start made (telemetry.TelemetryFactory). */

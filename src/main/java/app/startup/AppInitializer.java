@@ -1,6 +1,7 @@
 package app.startup;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import app.device.PreferencesHelper;
 
@@ -23,6 +24,7 @@ public class AppInitializer {
         // compareAndSet lets only the first caller run the setup below; later or concurrent calls
         // return at once, even if the first call is still running.
         if (!initialized.compareAndSet(false, true)) return;
+        PreferencesHelper.mDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         AppComponentProvider.setEnvironment(PreferencesHelper.getEnvironment());
         AppComponentProvider.setConfig(createConfig());
         AppComponentProvider.setSecurityProviderInstaller(new SecurityProviderInstaller());

@@ -11,7 +11,8 @@ public class TestMainApplication extends MainApplication {
     public void onCreate() {
         PreferencesHelper.getPreferences(this).edit()
                 .putString(PreferencesHelper.KEY_BASE_DOMAIN, "localhost")
-                .putString(PreferencesHelper.KEY_FLAG_BASE_URL, "http://127.0.0.1:9").commit();
+                .putString(PreferencesHelper.KEY_FLAG_BASE_URL, "http://127.0.0.1:9")
+                .putString(PreferencesHelper.KEY_NOTIFICATIONS_URL, "http://127.0.0.1:9").commit();
         super.onCreate();
     }
 }

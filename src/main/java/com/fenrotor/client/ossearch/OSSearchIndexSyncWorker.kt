@@ -1,6 +1,7 @@
 package com.fenrotor.client.ossearch
 
 import android.content.Context
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -10,7 +11,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import di.AppComponentProvider
+import config.AppComponentProvider
 import java.time.Duration
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -61,10 +62,10 @@ public class OSSearchIndexSyncWorker(
             // CancellationException maps to failure, and anything else maps to retry.
             val result = runCatching {
                 // Fetch the latest SearchIndex items
-                val appConfig = AppComponentProvider.component.notificationsInterface
+                val appConfig = AppComponentProvider.getNotificationsInterface()
                 val data = appConfig.fetchOSSearchResults()
 
-                withContext(dispatcher) { m2.e_2.i(applicationContext) }
+                withContext(dispatcher) { ShortcutManagerCompat.removeAllDynamicShortcuts(applicationContext) }
 
                 val numAvailableShortcuts =
                     withContext(dispatcher) {
@@ -102,7 +103,7 @@ public class OSSearchIndexSyncWorker(
 
                 // Set the shortcuts and save the next allowed sync time.
                 withContext(dispatcher) {
-                    m2.e_2.m(
+                    ShortcutManagerCompat.setDynamicShortcuts(
                         applicationContext,
                         shortcuts.map { it.first },
                     )

@@ -4,25 +4,24 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
-import av.CoroutineDispatcher
-import av.Dispatchers
-import av.coroutineScope
-import av.withContext
-import cl.AppComponentProvider
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
+import config.AppComponentProvider
 import com.fenrotor.platform.http.postbody.notifications.SearchResultRequestItem
 import com.fenrotor.platform.http.postbody.notifications.SingleOSSearchResultPostBody
 import com.fenrotor.platform.http.returntypes.ossearch.SearchIndexItem
 import com.fenrotor.platform.http.returntypes.ossearch.SearchResultIdentifier
-import hj.ShortcutHelper
-import hj.ShortcutResult
-import m2.ThumbnailStore
+import shortcut.ShortcutHelper
+import shortcut.ShortcutResult
 import logging.Logger
 import java.util.concurrent.CancellationException
-import y5.Constraints
-import y5.ExistingWorkPolicy
-import y5.NetworkType
-import y5.OneTimeWorkRequest
-import y5.WorkManager
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 class OSSearchSingleResultFetchWorker(
   appContext: Context,
@@ -42,7 +41,7 @@ class OSSearchSingleResultFetchWorker(
     Logger.info(tag, "Starting OS search result fetch")
 
     val thumbnailCache = withContext(dispatcher) {
-      ThumbnailCache.empty()
+      ThumbnailCache.create()
     }
 
     return coroutineScope {
@@ -61,16 +60,16 @@ class OSSearchSingleResultFetchWorker(
 
     // If any item throws, the whole run goes to the error branch and no metrics are recorded.
     val result = runCatching {
-      val response = AppComponentProvider.getInstance().getNotificationsInterface().fetchSingleOSSearchResult(postBody)
+      val response = AppComponentProvider.getNotificationsInterface().fetchSingleOSSearchResult(postBody)
       response.items.forEach { searchResult ->
-        val shortcutResult = ShortcutHelper.resolve(
+        val shortcutResult = ShortcutHelper.fetchThumbnail(
           item = searchResult,
           thumbnailCache = thumbnailCache,
           dispatcher = dispatcher,
           appContext = applicationContext
         )
 
-        val thumbData = ShortcutHelper.thumbnail(
+        val thumbData = ShortcutHelper.createShortcut(
           searchItem = searchResult,
           bitmap = shortcutResult.bitmap,
           appContext = applicationContext

@@ -11,18 +11,18 @@ import com.google.firebase.messaging.RemoteMessage
 import com.fenrotor.client.ossearch.OSSearchIndexSyncWorker
 import com.fenrotor.client.pushnotification.ossettingsreporting.NotificationPushAckWorker
 import com.fenrotor.client.startup.StartupHelper
-import dj.AppInitializer
-import k2.NotificationManagerCompat
+import app.startup.AppInitializer
+import androidx.core.app.NotificationManagerCompat
 import logging.Logger
 import ok.TimeProvider
 import rj.PushMessageReceiver
 import rj.PushReceiptReporter
 import wj.PushMessageDispatcher
-import y5.ExistingWorkPolicy
-import y5.OneTimeWorkRequest
-import y5.OutOfQuotaPolicy
-import y5.WorkManager
-import yi.ServiceLocator
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkManager
+import common.ServiceLocator
 
 /**
  * Worker class for handling push notifications.
@@ -39,7 +39,7 @@ class PushHandlerWorker(appContext: Context, private val parameters: WorkerParam
     override suspend fun doWork(): Result = runCatching {
         // Initialization and startup run before any other step because WorkManager can start this
         // worker without the app's usual launch path.
-        AppInitializer.getInstance().initialize(applicationContext)
+        AppInitializer.initialize(applicationContext)
 
         StartupHelper.runStartup(applicationContext)
 

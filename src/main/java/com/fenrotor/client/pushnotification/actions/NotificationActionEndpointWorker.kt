@@ -5,22 +5,22 @@ import android.net.Uri
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import av.Dispatchers
-import av.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.device.PreferencesHelper
-import cl.AppComponentProvider
+import config.AppComponentProvider
 import java.time.Duration
-import mv.MediaType.Companion.toMediaType
-import mv.Request
-import mv.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import logging.Logger
 import sj.UrlDomainValidator
-import y5.BackoffPolicy
-import y5.Constraints
-import y5.ExistingWorkPolicy
-import y5.NetworkType
-import y5.OneTimeWorkRequest
-import y5.WorkManager
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 class NotificationActionEndpointWorker(context: Context, private val parameters: WorkerParameters) :
     CoroutineWorker(context, parameters) {

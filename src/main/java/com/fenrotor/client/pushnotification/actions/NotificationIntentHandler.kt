@@ -1,15 +1,28 @@
 package com.fenrotor.client.pushnotification.actions
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import app.device.AnalyticsLogger
-import k2.NotificationManagerCompat
+import androidx.core.app.NotificationManagerCompat
 import state.AppStateTracker
-import rj.NotificationIntentUtils
-import rj.PushTokenStore
+import push.NotificationIntentUtils
+import push.PushNotificationManager
+import push.PushTokenStore
 import sj.NotificationGroupHelper
 
 object NotificationIntentHandler {
+    /**
+     * Dispatches the unversioned notification that opened the activity: its link is opened in this
+     * app (PushNotificationManager), after which it is no longer pending.
+     */
+    @JvmStatic
+    fun handle(intent: Intent, activity: Activity) {
+        val manager = PushNotificationManager.getInstance()
+        manager.onActivityResumed(activity)
+        (manager.getPendingNotification() ?: intent.extras)?.let { manager.handleWithLinking(it) }
+    }
+
     @JvmStatic
     fun handleIntent(
         context: Context,
