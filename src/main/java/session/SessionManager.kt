@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Bundle
 import app.device.AnalyticsLogger
 import app.device.PreferencesHelper
+import app.talnovik.TalnoVik
+import com.fenrotor.client.MainApplication
 import cookies.CookieStore
 
 /**
@@ -27,10 +29,11 @@ class SessionManager private constructor() {
         NotificationCenter.getInstance().post(NotificationCenter.LOGOUT, Bundle().apply { putString(KEY_LOGOUT_TYPE, type.name) })
     }
 
-    /** The session ends: the user is logged out and the logout logged. */
+    /** The session ends: the user is logged out, the logout logged and the consent session ended. */
     fun recordLogout(type: LogoutType) {
         UserSession.getInstance().logout()
         AnalyticsLogger.logEvent("logout", type.name)
+        TalnoVik.onSessionEnded(MainApplication.getAppContext())
     }
 
     /** The current account's session ends; the next account's login comes from the engine. */

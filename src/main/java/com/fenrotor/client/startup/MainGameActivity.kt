@@ -42,7 +42,6 @@ import com.fenrotor.client.components.LoadingBar
 import com.fenrotor.client.datastructures.NameValuePair
 import com.fenrotor.client.flags.Flag
 import com.fenrotor.client.purchase.IAPPurchaseManager
-import com.fenrotor.client.pushnotification.actions.NotificationActions
 import com.fenrotor.engine.jni.NativeGLInterface
 import com.fenrotor.engine.jni.NativeReportingInterface
 import com.fenrotor.engine.jni.NativeSettingsInterface
@@ -55,9 +54,9 @@ import com.fenrotor.universalapp.systemtheme.SystemThemeProtocol
 import deviceinfo.DeviceInfoHost
 import deviceinfo.DeviceInfoProvider
 import devsettings.DevSettings
-import di.ActivityComponent
+import upgrade.UpgradeDialog
 import emergency.PlatformEmergencyObserver
-import engine.EngineOptions
+import ads.AdsHelper
 import events.EventStream
 import events.EventUploader
 import app.flags.FeatureFlags
@@ -71,7 +70,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import localization.LocaleManager
 import com.fenrotor.client.pushnotification.actions.NotificationIntentHandler
-import overlay.CookieSync
+import cookies.CookieSync
 import overlay.LoadingScreenConfig
 import overlay.SurfaceState
 import overlay.WebOverlayHost
@@ -108,7 +107,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
      * The getter keeps its name so it can be found by name.
      */
     @get:Keep
-    val nativeHelper: NativeHelper = NativeHelper(this, ActivityComponent.create(this), EngineOptions())
+    val nativeHelper: NativeHelper = NativeHelper(this, UpgradeDialog(this), AdsHelper())
 
     val overlayManager = OverlayManager()
 
@@ -224,7 +223,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         val keyboard = this.keyboard
         // The keyboard getter throws if the edit text is not in the hierarchy, and it reapplies
         // the font on every read.
-        nativeHelper.attach(E, game, keyboard, surfaceState)
+        nativeHelper.attachSurfaceInput(E, game, keyboard, surfaceState)
 
         // An enabled callback consumes the back press, so the activity is not finished by default;
         // the decision is left to native code.
@@ -536,7 +535,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
                 CampaignIds.fromIntent(intent),
             )
 
-            NotificationActions.handle(this, intent, true)
+            NotificationIntentHandler.handleIntent(this, intent, true)
         }
     }
 
@@ -562,7 +561,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         val enablingMessage =
             flagsToEnable.map { flagName ->
                 val flag =
-                    FeatureFlags.get().findFlag(flagName)
+                    FeatureFlags.get().getFlag(flagName)
                         ?: error("Flag $flagName is not found.")
                 if (flag.isCached()) {
                     error("Flag $flagName is cached and not supported.")
@@ -759,6 +758,12 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         RetryDialog.dismiss(this)
     }
 
+    /** Called once the engine's flags are loaded and applied. */
+    fun onFlagsInitialized() {
+        Logger.i(TAG, "onFlagsInitialized")
+        LoggingProtocol.logEvent("flags_initialized")
+    }
+
     fun dismissRetryDialog() {
         refreshSplash()
     }
@@ -835,7 +840,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
             else -> {
                 val progressView =
                     progressBarStub.inflate().findViewById<LoadingBar>(IdIds.loading_progress_view)
-                        ?: error("`loading_progress_view` not found in `loading_content_roblox`")
+                        ?: error("`loading_progress_view` not found in `loading_content`")
                 progressView.visibility = View.VISIBLE
                 loadingBar = progressView
             }
@@ -918,7 +923,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         InputManager.onConfigurationChanged(newConfig)
         SystemThemeProtocol.onConfigurationChanged()
         if (PreferencesHelper.shouldForwardConfigurationChanges()) {
-            nativeHelper.onConfigurationChanged()
+            nativeHelper.refreshWindowInsets()
         }
     }
 

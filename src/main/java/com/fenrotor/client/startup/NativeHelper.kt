@@ -116,7 +116,7 @@ import permissions.PermissionType
 import qrcode.QrCodeScanner
 
 import session.EventReporter
-import session.LoginState
+import session.UserSession
 import session.NotificationCenter
 import session.SessionManager
 
@@ -447,9 +447,9 @@ class NativeHelper(
      * Registers for notifications when the app is visible and the user is logged in.
      */
     fun onVisibleOrLogin() {
-        Logger.d(TAG, "onVisibleOrLogin: isVisible = $visible, isLoggedIn = ${LoginState.getInstance().isLoggedIn()}")
+        Logger.d(TAG, "onVisibleOrLogin: isVisible = $visible, isLoggedIn = ${UserSession.getInstance().isLoggedIn()}")
 
-        if (visible && LoginState.getInstance().isLoggedIn()) {
+        if (visible && UserSession.getInstance().isLoggedIn()) {
             NotificationCenter.getInstance().addListener(eventListener)
         }
     }
@@ -458,7 +458,7 @@ class NativeHelper(
      * Checks for app upgrades while the app is in the foreground.
      */
     fun onForegroundOrLogin() {
-        Logger.d(TAG, "onForegroundOrLogin: isForeground = $foreground, isLoggedIn = ${LoginState.getInstance().isLoggedIn()}")
+        Logger.d(TAG, "onForegroundOrLogin: isForeground = $foreground, isLoggedIn = ${UserSession.getInstance().isLoggedIn()}")
 
         if (foreground) {
             // NewApp is checked only after optional and required are ruled out. It shows the
@@ -574,7 +574,7 @@ class NativeHelper(
     fun gameActivity_onAppReady(data: String) {
         Logger.d(TAG, "gameActivity_onAppReady: data = $data")
 
-        activity.runOnUiThread { activity.hideLaunchScreen() }
+        activity.runOnUiThread { activity.hideSplashScreen() }
 
         // This is an exact, case-sensitive match, so any other data skips push registration.
         if (data == "Push") {
@@ -626,7 +626,7 @@ class NativeHelper(
         activity.runOnUiThread {
             adjustWindowInsets()
             if (inExperience) {
-                activity.hideLaunchScreen()
+                activity.hideSplashScreen()
             }
             // Pending launches are flushed here and also in gameActivity_onHomePageInteractive, so
             // either callback can release them.
@@ -785,11 +785,11 @@ class NativeHelper(
             // The branches depend on login state. When already logged out, only the logout is
             // recorded and cookies are cleared, and only with cookie sync on. When still logged
             // in, a full logout runs.
-            if (FeatureFlags.get().isCookieSyncEnabled() && !LoginState.getInstance().isLoggedIn()) {
+            if (FeatureFlags.get().isCookieSyncEnabled() && !UserSession.getInstance().isLoggedIn()) {
                 SessionManager.getInstance().recordLogout(SessionManager.LogoutType.LOGOUT_BY_USER_IN_LUA)
                 CookieStore.getInstance().clear(PreferencesHelper.getWebsiteUrl(), PreferencesHelper.getBaseUrl())
             }
-            if (LoginState.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 SessionManager.getInstance().logout(activity, SessionManager.LogoutType.LOGOUT_BY_USER_IN_LUA)
                 if (FeatureFlags.get().isAppBridgeV2Enabled() && FeatureFlags.get().isScreenTimeEnabled()) {
                     NativeGLInterface.screenTimeStop()
@@ -930,7 +930,7 @@ class NativeHelper(
     @Keep
     fun gameActivity_getShellFlagKeys() : Array<String> {
         // There is one formatted entry per flag, and the array is empty when no flags are set.
-        return FeatureFlags.get().entrySet.map { ShellFlagFormatter.format(it.key, it.value) }.toTypedArray()
+        return FeatureFlags.get().entries.map { ShellFlagFormatter.format(it.key, it.value) }.toTypedArray()
     }
 
     @Keep
@@ -946,7 +946,7 @@ class NativeHelper(
         LoggingProtocol.logEvent("init_failure")
         activity.runOnUiThread {
             TelemetryInitializer.getInstance().initialize(activity.applicationContext)
-            activity.showInitFailure()
+            activity.onInitFailed()
         }
     }
 

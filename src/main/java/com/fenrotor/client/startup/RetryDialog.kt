@@ -24,6 +24,7 @@ object RetryDialog {
     @JvmStatic
     fun show(activity: Activity, @StringRes messageId: Int) {
         dismiss(activity)
+        FlagCacheUtils.recordRetryDialog()
         val listener = activity as? Listener
         shown[activity] =
             AlertDialog.Builder(activity)

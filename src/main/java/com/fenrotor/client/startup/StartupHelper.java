@@ -104,5 +104,6 @@ public final class StartupHelper {
             LoggingProtocol.logTimestamp("app_launch_begin", since);
             LoggingProtocol.logTimestamp("app_launch_end", SystemClock.elapsedRealtime());
         }
+        LaunchState.onLaunchFlushed();
     }
 }

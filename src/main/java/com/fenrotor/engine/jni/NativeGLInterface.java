@@ -1,5 +1,7 @@
 package com.fenrotor.engine.jni;
 
+import com.fenrotor.engine.jni.model.ApplicationExitInfoCpp;
+
 import java.util.List;
 
 /**
@@ -14,7 +16,7 @@ public final class NativeGLInterface {
     public static native void nativeBroadcastEventWithNamespace(String eventName, String namespace, String detail);
 
     /** The exit records of this app's previous processes (model.ApplicationExitInfoCpp). */
-    public static native void nativeSetAppPreviousExitReasons(List<?> exitReasons);
+    public static native void nativeSetAppPreviousExitReasons(List<ApplicationExitInfoCpp> exitReasons);
 
     public static native void screenTimeStartByGuac();
 
