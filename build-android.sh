@@ -1,14 +1,11 @@
 #!/bin/bash
 # Android steps of the Maven build (exec-maven-plugin, generate-sources).
-# Usage: build-android.sh JAVA_HOME "LEFT_OUT paths under src/main/java"
+# Usage: build-android.sh JAVA_HOME
 set -euo pipefail; shopt -s nullglob
-cd "$(dirname "$0")"; JDK=${1:?JAVA_HOME}; LEFT_OUT=${2:-}; T=$PWD/target
-rm -rf "$T/android" "$T/generated-sources/r" "$T/joined-src"
+cd "$(dirname "$0")"; JDK=${1:?JAVA_HOME}; T=$PWD/target
+rm -rf "$T/android" "$T/generated-sources/r"
 mkdir -p "$T/android/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools" "$T/native"
 pkg_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
-# 0. the joined sources: src/main/java without the parts the pom still leaves out
-cp -r src/main/java "$T/joined-src"
-(cd "$T/joined-src" && for p in $LEFT_OUT; do rm -rf $p; done)
 res=() pkgs=()
 # 1. AARs (copied by maven-dependency-plugin): classes.jar + libs/*.jar -> target/classes (test AARs: test-classes)
 for aar in "$T"/aar/*.aar "$T"/aar-test/*.aar; do

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.fenrotor.gloop.Loader;
@@ -14,13 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 @RunWith(RobolectricTestRunner.class)
 public class RootDetectorTest {
     private static boolean detect() throws InterruptedException {
         RootDetector detector = new RootDetector();
         detector.detectRoot(new RootDetector.RootCheckCallback() {});
         // the check runs on the AsyncTask pool; its result is posted to the main looper
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

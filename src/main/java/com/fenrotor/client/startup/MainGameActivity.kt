@@ -42,7 +42,6 @@ import com.fenrotor.client.components.LoadingBar
 import com.fenrotor.client.datastructures.NameValuePair
 import com.fenrotor.client.flags.Flag
 import com.fenrotor.client.purchase.IAPPurchaseManager
-import com.fenrotor.client.pushnotification.actions.NotificationActions
 import com.fenrotor.engine.jni.NativeGLInterface
 import com.fenrotor.engine.jni.NativeReportingInterface
 import com.fenrotor.engine.jni.NativeSettingsInterface
@@ -55,9 +54,9 @@ import com.fenrotor.universalapp.systemtheme.SystemThemeProtocol
 import deviceinfo.DeviceInfoHost
 import deviceinfo.DeviceInfoProvider
 import devsettings.DevSettings
-import di.ActivityComponent
+import upgrade.UpgradeDialog
 import emergency.PlatformEmergencyObserver
-import engine.EngineOptions
+import ads.AdsHelper
 import events.EventStream
 import events.EventUploader
 import app.flags.FeatureFlags
@@ -71,15 +70,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import localization.LocaleManager
 import com.fenrotor.client.pushnotification.actions.NotificationIntentHandler
-import overlay.CookieSync
+import cookies.CookieSync
 import overlay.LoadingScreenConfig
 import overlay.SurfaceState
 import overlay.WebOverlayHost
 import platform.AssetStorage
 import platform.InputManager
-import push.CampaignIds
+import push.NotificationIntentUtils
 import push.NotificationStore
-import push.PushChannelResolver
+import push.PushTokenStore
 import push.PushNotificationManager
 import requests.RequestResultHandler
 import results.ActivityResultRelay
@@ -108,7 +107,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
      * The getter keeps its name so it can be found by name.
      */
     @get:Keep
-    val nativeHelper: NativeHelper = NativeHelper(this, ActivityComponent.create(this), EngineOptions())
+    val nativeHelper: NativeHelper = NativeHelper(this, UpgradeDialog(this), AdsHelper())
 
     val overlayManager = OverlayManager()
 
@@ -224,7 +223,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         val keyboard = this.keyboard
         // The keyboard getter throws if the edit text is not in the hierarchy, and it reapplies
         // the font on every read.
-        nativeHelper.attach(E, game, keyboard, surfaceState)
+        nativeHelper.attachSurfaceInput(E, game, keyboard, surfaceState)
 
         // An enabled callback consumes the back press, so the activity is not finished by default;
         // the decision is left to native code.
@@ -422,7 +421,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
 
     fun isProtocolLaunch(): Boolean = startedFor == StartedForEnum.PROTOCOL_LAUNCH
 
-    private val isResumed: Boolean
+    private val isLifecycleResumed: Boolean
         get() = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 
     /** Obtains the appropriate [StartedForEnum] from the provided [intent]. */
@@ -526,17 +525,17 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
 
             AnalyticsLogger.logPushEvent(
                 "clicked",
-                PushChannelResolver().resolve(this, "GcmPlatform"),
+                PushTokenStore().getToken(this, "GcmPlatform"),
                 type,
                 it.getString("EXTRA_NOTIFICATION_ID", ""),
                 AppStateTracker.getAppState(this),
                 true,
                 version,
                 "startup",
-                CampaignIds.fromIntent(intent),
+                NotificationIntentUtils.getTrackingInfo(intent),
             )
 
-            NotificationActions.handle(this, intent, true)
+            NotificationIntentHandler.handleIntent(this, intent, true)
         }
     }
 
@@ -562,7 +561,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         val enablingMessage =
             flagsToEnable.map { flagName ->
                 val flag =
-                    FeatureFlags.get().findFlag(flagName)
+                    FeatureFlags.get().getFlag(flagName)
                         ?: error("Flag $flagName is not found.")
                 if (flag.isCached()) {
                     error("Flag $flagName is cached and not supported.")
@@ -704,7 +703,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         setLoadingVisible(false)
         // The retry dialog is shown only while resumed. Otherwise the loading bar is hidden and no
         // prompt appears here.
-        if (isResumed) {
+        if (isLifecycleResumed) {
             showRetryDialog(StringIds.load_failed)
         }
     }
@@ -757,6 +756,12 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
 
     fun refreshSplash() {
         RetryDialog.dismiss(this)
+    }
+
+    /** Called once the engine's flags are loaded and applied. */
+    fun onFlagsInitialized() {
+        Logger.i(TAG, "onFlagsInitialized")
+        LoggingProtocol.logEvent("flags_initialized")
     }
 
     fun dismissRetryDialog() {
@@ -835,7 +840,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
             else -> {
                 val progressView =
                     progressBarStub.inflate().findViewById<LoadingBar>(IdIds.loading_progress_view)
-                        ?: error("`loading_progress_view` not found in `loading_content_roblox`")
+                        ?: error("`loading_progress_view` not found in `loading_content`")
                 progressView.visibility = View.VISIBLE
                 loadingBar = progressView
             }
@@ -918,7 +923,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         InputManager.onConfigurationChanged(newConfig)
         SystemThemeProtocol.onConfigurationChanged()
         if (PreferencesHelper.shouldForwardConfigurationChanges()) {
-            nativeHelper.onConfigurationChanged()
+            nativeHelper.refreshWindowInsets()
         }
     }
 
