@@ -20,11 +20,12 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class RootDetectorTest {
     private static boolean detect() throws InterruptedException {
-        RootDetector detector = new RootDetector();
-        detector.detectRoot(new RootDetector.RootCheckCallback() {});
         // the check runs on the AsyncTask pool; its result is posted to the main looper
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        long done = pool.getCompletedTaskCount();
+        RootDetector detector = new RootDetector();
+        detector.detectRoot(new RootDetector.RootCheckCallback() {});
+        while (pool.getCompletedTaskCount() == done) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
