@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.os.bundleOf
 import com.fenrotor.client.R
 import com.fenrotor.client.pushnotification.actions.NotificationActionReceiver
+import com.fenrotor.client.startup.MainGameActivity
 import com.fenrotor.client.startup.StartedForEnum
 import org.json.JSONArray
 import push.NotificationIntentUtils
@@ -22,7 +23,7 @@ import sj.NotificationGroupHelper
 /**
  * Shows the notification a push payload describes: "title", "body", its "link", "groupId",
  * "category", "trackingInfo" and "actions" (a JSON array of {id, title, url, body}). Its tap opens
- * the app (the launcher activity, started for the push) and each action goes to
+ * the game activity, started for the push, and each action goes to
  * NotificationActionReceiver; both carry the extras NotificationIntentHandler.handleIntent reads.
  */
 class PushMessageDispatcher {
@@ -46,9 +47,7 @@ class PushMessageDispatcher {
             context.getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, context.getString(R.string.pushChannel), NotificationManager.IMPORTANCE_DEFAULT))
         }
-        // The key MainGameActivity reads its start reason under (MainGameActivity.createStartIntent).
-        val tap = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-            .putExtra("STARTED_FOR_INTENT_KEY", StartedForEnum.LOADED_FROM_PUSH_NOTIFICATION)
+        val tap = MainGameActivity.createStartIntent(context, StartedForEnum.LOADED_FROM_PUSH_NOTIFICATION)
             .putExtras(extras)
         val builder = notification(context, groupId)
             .setContentTitle(data["title"])
