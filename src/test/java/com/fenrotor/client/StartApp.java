@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import com.fenrotor.client.startup.MainGameActivity;
 import com.fenrotor.client.startup.NativeHelper;
 
@@ -52,6 +54,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The system creates the manifest's providers at process start; Robolectric leaves it to us.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.fenrotor.client.androidx-startup");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String push = System.getProperty("start.push");
         if (push != null) {
