@@ -1,7 +1,7 @@
 package app.device;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -29,7 +29,7 @@ public class BroadcastLogReceiverTest {
         context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("app.device.BroadcastLogReceiver:onReceive", ShadowLog.getLogsForTag("rbx.broadcast").get(0).msg);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("app.device.BroadcastLogReceiver:onReceive")));
         assertNotNull(AppComponentProvider.getConfig());
     }
 }

@@ -1,6 +1,7 @@
 package com.fenrotor.client.startup
 
 import android.view.View
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
 import app.device.IdIds
 import app.device.PreferencesHelper
@@ -21,7 +22,11 @@ class GameLaunchProcessTest : GameActivityFixture() {
     @Test
     fun firstLaunchShowsTheSplashStartsTheEngineOnceAndWatchesForCrashes() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
-        PreferencesHelper.getKeyValues(context).edit().putBoolean("ROBLOXCrash", true).commit()
+        // The last session: the app's crash flag observer marked the process started, and it never stopped.
+        val keyValues = PreferencesHelper.getKeyValues(context)
+        val before = keyValues.all.keys.toSet()
+        CrashFlagObserver(context, Robolectric.buildActivity(MainGameActivity::class.java).get()).onStart(ProcessLifecycleOwner.get())
+        val crashFlag = (keyValues.all.keys - before).single()
         flags("GameActivityFeaturesEnabled", "StartupTelemetryEnabled")
         val a = launch()
         assertEquals(View.VISIBLE, splash())
@@ -42,6 +47,6 @@ class GameLaunchProcessTest : GameActivityFixture() {
         // The crash flag observer registered on the process clears the flag when the process stops.
         controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertFalse(PreferencesHelper.getKeyValues(context).contains("ROBLOXCrash"))
+        assertFalse(keyValues.contains(crashFlag))
     }
 }
