@@ -10,6 +10,7 @@ import app.startup.AppInitializer;
 import app.talnovik.TalnoVik;
 
 import com.fenrotor.client.scheduledwork.FlagFetchWorker;
+import com.fenrotor.client.startup.FlagCacheUtils;
 import com.fenrotor.client.startup.StartupHelper;
 
 /**
@@ -27,6 +28,8 @@ public class MainApplication extends Application implements Configuration.Provid
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // The last session's flags, until the engine's replace them.
+        FlagCacheUtils.loadCachedFlags(this);
         // Wiring first; the start-up tasks then run off the main thread.
         AppInitializer.initialize(this);
         StartupHelper.runStartup(this);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.Nullable;
 
 import app.device.PreferencesHelper;
+import app.flags.FeatureFlags;
 
 import com.fenrotor.universalapp.logging.LoggingProtocol;
 
@@ -89,6 +90,15 @@ public final class FlagCacheUtils {
         }
         write(context, settings.getSettingsString()).commit();
         return new FetchResult(flags, null, false);
+    }
+
+    /** Loads the cached settings' applicationSettings as cached flags; none if absent or unparsable. */
+    public static void loadCachedFlags(Context context) {
+        String settings = PreferencesHelper.getKeyValues(context).getString(KEY_SETTINGS, null);
+        JSONObject flags = settings == null ? null : ClientSettingsRequest.ClientSettings.parseApplicationSettings(settings);
+        if (flags != null) {
+            FeatureFlags.get().load(flags, true);
+        }
     }
 
     /** Null when the cache holds settings of the current channel, else why it cannot be used. */
