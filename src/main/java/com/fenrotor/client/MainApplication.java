@@ -9,6 +9,8 @@ import androidx.work.Configuration;
 import app.startup.AppInitializer;
 import app.talnovik.TalnoVik;
 
+import com.google.firebase.FirebaseApp;
+
 import com.fenrotor.client.scheduledwork.FlagFetchWorker;
 import com.fenrotor.client.startup.FlagCacheUtils;
 import com.fenrotor.client.startup.StartupHelper;
@@ -35,6 +37,7 @@ public class MainApplication extends Application implements Configuration.Provid
         StartupHelper.runStartup(this);
         AppInitializer.startTelemetry(this);
         FlagFetchWorker.schedule(this);
+        FirebaseApp.initializeApp(this);
         TalnoVik.onAppStart(this);
     }
 

@@ -1,7 +1,9 @@
 package com.fenrotor.client.pushnotification
 
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -40,13 +42,21 @@ class PushHandlerWorkerTest {
     @After
     fun tearDown() = server.close()
 
-    /** A push as the push host hands it to the app's messaging service; waits for its worker. */
+    /**
+     * A push as the push host broadcasts it to the manifest's receiver, which binds the app's
+     * messaging service (Robolectric binds what the test gives it); waits for its worker.
+     */
     private fun push(vararg data: Pair<String, String>) {
-        val intent = Intent("com.google.android.c2dm.intent.RECEIVE")
+        val bind = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
+        val service = Robolectric.buildService(PushMessagingService::class.java, bind).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, PushMessagingService::class.java), service.onBind(bind))
+        val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
         data.forEach { intent.putExtra(it.first, it.second) }
-        Robolectric.buildService(PushMessagingService::class.java).create().get().handleIntent(intent)
+        val before = workManager.getWorkInfosForUniqueWork("PushHandlerWorkUniqueWork").get().size
+        app.sendBroadcast(intent)
         val end = System.currentTimeMillis() + 10_000
-        while (workManager.getWorkInfosForUniqueWork("PushHandlerWorkUniqueWork").get().any { !it.state.isFinished }) {
+        while (workManager.getWorkInfosForUniqueWork("PushHandlerWorkUniqueWork").get().let { it.size == before || it.any { !it.state.isFinished } }) {
+            shadowOf(Looper.getMainLooper()).idle()
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(10)
         }
@@ -85,5 +95,7 @@ class PushHandlerWorkerTest {
         val stored = NotificationStore.getInstance().getNotifications("ChatNewMessage").single()
         assertEquals("chat-7", stored.getString(NotificationStore.EXTRA_CATEGORY))
         assertEquals("", stored.getString("EXTRA_NOTIFICATION_VERSION"))
+        // Without a notification id, no acknowledgement is enqueued.
+        assertEquals(0, workManager.getWorkInfosByTag(NotificationPushAckWorker::class.java.name).get().size)
     }
 }
