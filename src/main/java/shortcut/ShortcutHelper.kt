@@ -23,8 +23,9 @@ class ShortcutResult(val bitmap: Bitmap?, val cached: Boolean, val isFailed: Boo
 
 /** Turns OS search items into app shortcuts: their thumbnails and the shortcut that opens each one's link. */
 object ShortcutHelper {
-    /** How many dynamic shortcuts the app has published. */
-    fun availableShortcutCount(context: Context): Int = ShortcutManagerCompat.getDynamicShortcuts(context).size
+    /** How many more dynamic shortcuts the app may publish. */
+    fun availableShortcutCount(context: Context): Int =
+        ShortcutManagerCompat.getMaxShortcutCountPerActivity(context) - ShortcutManagerCompat.getDynamicShortcuts(context).size
 
     /** The item's thumbnail: from the cache when this run has fetched its URL, else fetched over HTTP. */
     suspend fun fetchThumbnail(

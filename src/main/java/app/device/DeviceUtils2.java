@@ -52,6 +52,7 @@ public class DeviceUtils2 {
         // Four 8-byte longs need 32 bytes. With a smaller parcel, seeking back 32 would give a
         // negative position.
         if (parcel.dataSize() < 32) {
+            parcel.recycle();
             return;
         }
         // The last four longs of the parceled MemoryInfo hold the low-memory-killer thresholds.
@@ -62,6 +63,7 @@ public class DeviceUtils2 {
         parcel.readLong();
         parcel.readLong();
         long fgThreshold = parcel.readLong();
+        parcel.recycle();
         deviceParams.lowMemoryKillerBackgroundAppThreshold = bgThreshold;
         deviceParams.lowMemoryKillerForegroundAppThreshold = fgThreshold;
     }

@@ -92,7 +92,7 @@ internal object ConsentResolver {
         return if (applySharingFilter != null) {
             classifySharing(applySharingFilter, dmaConsented)
         } else if (consentRequired != false) {
-            classifySharing(true, dmaConsented)
+            null
         } else if (dmaConsented == false) {
             ConsentDecision.BLOCK_DMA_WITHDRAWAL
         } else {

@@ -112,7 +112,8 @@ class TalnoVikTest {
 
     @Test
     fun eachSignalRedecidesAndReportsOnceWithOneTimeToDecision() {
-        // The app's start found no persisted inputs.
+        // The app's start found no persisted inputs. A sharing filter not yet known decides nothing.
+        TalnoVik.onConsentResolved(context, null, null)
         TalnoVik.onEligibilityResolved(context, false, ConsentCache.Absent)
         assertEquals(listOf(collection(false), consent("GRANTED"), collection(true)), analytics())
         TalnoVik.onConsentResolved(context, true, null)

@@ -71,12 +71,11 @@ public class OSSearchIndexSyncWorker(
                     withContext(dispatcher) {
                         ShortcutHelper.availableShortcutCount(applicationContext)
                     }
-                // Skips that many items from the front. With 10 items and a count of 3, only the
-                // last 7 become shortcuts. If the count is at least the list size, an empty list
-                // still reaches the next steps.
+                // Keeps that many items from the front. With 10 items and a count of 3, only the
+                // first 3 become shortcuts.
                 val shortcuts = data.searchIndexItems
-                    // Drop any initial items from the requested data.
-                    .drop(numAvailableShortcuts)
+                    // Take as many items as there are free slots.
+                    .take(numAvailableShortcuts)
 
                     // Generate new shortcuts for each item.
                     .map { item ->

@@ -171,7 +171,7 @@ object OtaConfigHandler {
                     com.fenrotor.client.datastructures.NameValuePair("asset_version", candidate.second.toString()),
                     com.fenrotor.client.datastructures.NameValuePair("loaded_asset_id", assetId.toString()),
                     com.fenrotor.client.datastructures.NameValuePair("loaded_asset_version", assetVersion.toString()),
-                    com.fenrotor.client.datastructures.NameValuePair("promotion_in_flight", (behaviorName !in promotedBehaviors).toString())
+                    com.fenrotor.client.datastructures.NameValuePair("promotion_in_flight", (behaviorName in promotionsInFlight).toString())
                 )
             )
             return

@@ -344,7 +344,7 @@ class OtaPollingWorker(
     private fun extractHost(message: String?): String {
         if (message == null) return "unknown"
         return runCatching {
-            URL(message.substringBefore(" ")).host
+            URL(message.substringAfterLast(" ")).host
         }.getOrDefault("unknown")
     }
 
@@ -368,6 +368,7 @@ class OtaPollingWorker(
         val conn = openConfigConnection(url)
         val responseCode = conn.responseCode
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            conn.disconnect()
             throw IOException("HTTP $responseCode fetching $url")
         }
         val body = conn.inputStream.bufferedReader().use { it.readText() }
@@ -382,6 +383,7 @@ class OtaPollingWorker(
             val conn = openConfigConnection(url)
             val responseCode = conn.responseCode
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                conn.disconnect()
                 throw IOException("HTTP $responseCode downloading blob $url")
             }
             val contentLength = conn.contentLengthLong

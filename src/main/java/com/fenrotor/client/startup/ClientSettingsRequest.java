@@ -419,7 +419,7 @@ public class ClientSettingsRequest
         {
             cacheMetrics.onDictionaryCompressed();
         }
-        else if ("zst".equals(contentEncoding))
+        else if ("zstd".equals(contentEncoding))
         {
             cacheMetrics.onZstdCompressed();
         }
@@ -434,7 +434,7 @@ public class ClientSettingsRequest
                 xCache = xCache.toLowerCase();
                 if (xCache.startsWith("tcp_hit") ||
                     xCache.startsWith("tcp_ims_hit") ||
-                    xCache.startsWith("tcm_mem_hit") ||
+                    xCache.startsWith("tcp_mem_hit") ||
                     xCache.startsWith("hit from cloudfront")) {
                     cacheMetrics.onCdnHit();
                 } else if (xCache.startsWith("tcp_refresh_hit") ||

@@ -301,8 +301,11 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
     @Keep
     fun bootstrapTheApp() {
         Logger.i(TAG, "Unpack assets in a background thread.")
-        // Each call creates its own single-thread executor for the unpack work.
-        Executors.newSingleThreadExecutor().submit { unpackAssets() }
+        // Each call creates its own single-thread executor for the unpack work, shut down once
+        // that work ends.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit { unpackAssets() }
+        executor.shutdown()
     }
 
     @Keep

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +87,12 @@ class OSSearchWorkersTest {
         val requests = server.requestCount
         assertEquals(Result.success(), sync())
         assertEquals(requests, server.requestCount)
+
+        // Two free slots take the first two items.
+        shadowOf(shortcuts).setMaxShortcutCountPerActivity(2)
+        SearchIndexSyncSchedule.setNextAllowedSync(app, 0)
+        assertEquals(Result.success(), sync())
+        assertEquals(listOf("os_search_1", "os_search_2"), shortcuts.dynamicShortcuts.map { it.id }.sorted())
     }
 
     @Test

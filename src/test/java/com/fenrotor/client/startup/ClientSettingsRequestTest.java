@@ -75,11 +75,13 @@ public class ClientSettingsRequestTest {
 
     @Test
     public void countsTheCdnCacheAndTheContentEncoding() throws Exception {
-        String[][] answers = {{"Hit from cloudfront", "dcz"}, {"TCP_REFRESH_MISS from a", "zst"}};
+        String[][] answers = {{"Hit from cloudfront", "dcz"}, {"TCP_REFRESH_MISS from a", "zstd"}};
         int[] next = {0};
         try (SettingsServer server = new SettingsServer(request -> {
             String[] answer = answers[next[0]++];
-            return settings(SETTINGS).addHeader("X-Cache", answer[0]).addHeader("Content-Encoding", answer[1])
+            Buffer body = new Buffer().write(answer[1].equals("zstd")
+                    ? Zstd.compress(SETTINGS.getBytes(StandardCharsets.UTF_8)) : SETTINGS.getBytes(StandardCharsets.UTF_8));
+            return settings("").body(body).addHeader("X-Cache", answer[0]).addHeader("Content-Encoding", answer[1])
                     .addHeader("Cache-Control", "no-store").build();
         }).pointAppAtIt(context)) {
             ClientSettingsRequest.getClientSettings(context);
