@@ -1,7 +1,7 @@
 package deviceinfo
 
 import android.content.Context
-import app.device.DeviceUtils2
+import com.fenrotor.platform.util.DeviceUtils
 import com.fenrotor.engine.jni.model.DeviceParams
 import java.util.Locale
 
@@ -20,8 +20,8 @@ object DeviceInfoProvider {
     @JvmStatic
     fun getDeviceInfo(context: Context): DeviceParams =
         DeviceParams().also {
-            DeviceUtils2.fillMemoryClassInfo(context, it)
-            DeviceUtils2.updateLowMemoryThresholds(context, it)
+            DeviceUtils.fillMemoryClassInfo(context, it)
+            DeviceUtils.updateLowMemoryThresholds(context, it)
         }
 
     /** The launcher's locale if it handed one in, else the locale of the context's resources. */

@@ -4,7 +4,7 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import app.device.DeviceUtils2
+import com.fenrotor.platform.util.DeviceUtils
 import com.fenrotor.client.RbxKeyboard
 import com.fenrotor.engine.jni.model.NativeTextBoxInfo
 
@@ -23,12 +23,12 @@ class KeyboardTextBoxHandler(private val keyboard: RbxKeyboard) : TextBoxHandler
         keyboard.alpha = if (showNativeInput) 1f else 0f
         keyboard.visibility = View.VISIBLE
         keyboard.requestFocus()
-        DeviceUtils2.showKeyboard(keyboard, InputMethodManager.SHOW_IMPLICIT)
+        DeviceUtils.showKeyboard(keyboard, InputMethodManager.SHOW_IMPLICIT)
     }
 
     override fun hideKeyboard() {
         info = null
-        DeviceUtils2.hideKeyboardForView(keyboard.context, keyboard)
+        DeviceUtils.hideKeyboardForView(keyboard.context, keyboard)
         keyboard.clearFocus()
         keyboard.visibility = View.GONE
     }

@@ -1,4 +1,4 @@
-package app.device;
+package com.fenrotor.platform.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceUtils2Test {
+public class DeviceUtilsTest {
     private final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
     @After
@@ -51,12 +51,12 @@ public class DeviceUtils2Test {
         params.lowMemoryKillerBackgroundAppThreshold = -1L;
         params.lowMemoryKillerForegroundAppThreshold = -1L;
 
-        DeviceUtils2.updateLowMemoryThresholds(activity, params);
+        DeviceUtils.updateLowMemoryThresholds(activity, params);
         assertEquals(-1L, params.lowMemoryKillerBackgroundAppThreshold); // above the flag's max SDK
 
         FeatureFlags.get().load(new JSONObject().put("MaxSdkForLowMemoryThresholds", "99"), false);
-        DeviceUtils2.updateLowMemoryThresholds(activity, params);
-        DeviceUtils2.fillMemoryClassInfo(activity, params);
+        DeviceUtils.updateLowMemoryThresholds(activity, params);
+        DeviceUtils.fillMemoryClassInfo(activity, params);
         // the host's MemoryInfo carries no killer thresholds: they are read as 0
         assertEquals(0L, params.lowMemoryKillerBackgroundAppThreshold);
         assertEquals(0L, params.lowMemoryKillerForegroundAppThreshold);
@@ -66,7 +66,7 @@ public class DeviceUtils2Test {
 
     @Test
     public void messageDialogShowsTheMessage() {
-        AlertDialog dialog = DeviceUtils2.showMessageDialog(activity, "Server busy");
+        AlertDialog dialog = DeviceUtils.showMessageDialog(activity, "Server busy");
         assertTrue(dialog.isShowing());
         ArrayList<View> found = new ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(found, "Server busy", View.FIND_VIEWS_WITH_TEXT);
@@ -85,14 +85,14 @@ public class DeviceUtils2Test {
     @Test
     public void networkTypeAndConnectivity() {
         network(ConnectivityManager.TYPE_WIFI, 0, true);
-        assertEquals("WiFi", DeviceUtils2.getNetworkTypeName(activity));
-        assertTrue(DeviceUtils2.isNetworkConnected(activity));
+        assertEquals("WiFi", DeviceUtils.getNetworkTypeName(activity));
+        assertTrue(DeviceUtils.isNetworkConnected(activity));
         network(ConnectivityManager.TYPE_MOBILE, 13, false);
-        assertEquals("4G", DeviceUtils2.getNetworkTypeName(activity));
-        assertFalse(DeviceUtils2.isNetworkConnected(activity));
+        assertEquals("4G", DeviceUtils.getNetworkTypeName(activity));
+        assertFalse(DeviceUtils.isNetworkConnected(activity));
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertEquals("", DeviceUtils2.getNetworkTypeName(activity));
-        assertFalse(DeviceUtils2.isNetworkConnected(activity));
+        assertEquals("", DeviceUtils.getNetworkTypeName(activity));
+        assertFalse(DeviceUtils.isNetworkConnected(activity));
     }
 
     @Test
@@ -101,10 +101,10 @@ public class DeviceUtils2Test {
         for (int[] row : table) {
             network(ConnectivityManager.TYPE_MOBILE, row[0], true);
             assertEquals("subtype " + row[0], row[1] == 0 ? "Other" : row[1] + "G",
-                    DeviceUtils2.getNetworkTypeName(activity));
+                    DeviceUtils.getNetworkTypeName(activity));
         }
         network(ConnectivityManager.TYPE_ETHERNET, 0, true);
-        assertEquals("Other", DeviceUtils2.getNetworkTypeName(activity));
+        assertEquals("Other", DeviceUtils.getNetworkTypeName(activity));
     }
 
     @Test
@@ -112,15 +112,15 @@ public class DeviceUtils2Test {
         EditText field = new EditText(activity);
         activity.setContentView(field);
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        DeviceUtils2.showKeyboard(field, 0);
+        DeviceUtils.showKeyboard(field, 0);
         assertFalse(shadowOf(imm).isSoftInputVisible());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(imm).isSoftInputVisible());
-        DeviceUtils2.hideKeyboard(activity);
+        DeviceUtils.hideKeyboard(activity);
         assertFalse(shadowOf(imm).isSoftInputVisible());
-        DeviceUtils2.showKeyboard(field, 0);
+        DeviceUtils.showKeyboard(field, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        DeviceUtils2.hideKeyboardForView(activity, field);
+        DeviceUtils.hideKeyboardForView(activity, field);
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 }
