@@ -366,12 +366,12 @@ public class ClientSettingsRequest
             {
                 // If zstd, but fails to connect via zstd, retry without zstd.
                 cacheMetrics.reset();
-                try (var zResponse = ClientSettingsRequest.trackCacheHeaders(
+                try (var retryResponse = ClientSettingsRequest.trackCacheHeaders(
                     client.newCall(ClientSettingsRequest.buildRequest(PreferencesHelper.getFlagUrl(false))).execute()))
                 {
                     return new ClientSettings(
-                        readBody(zResponse),
-                        zResponse.header(SIGNATURE_HEADER, ""));
+                        readBody(retryResponse),
+                        retryResponse.header(SIGNATURE_HEADER, ""));
                 }
             }
 
@@ -495,14 +495,14 @@ public class ClientSettingsRequest
         final private long ageMillis;
         private JSONObject settingsJson;
 
-        ClientSettings(String settingsJson, String signature)
+        ClientSettings(String settingsString, String signature)
         {
-            this(settingsJson, signature, 0);
+            this(settingsString, signature, 0);
         }
 
-        ClientSettings(String settingsJson, String signature, long ageMillis)
+        ClientSettings(String settingsString, String signature, long ageMillis)
         {
-            this.settingsString = settingsJson;
+            this.settingsString = settingsString;
             this.signature = signature;
             this.ageMillis = ageMillis;
         }
