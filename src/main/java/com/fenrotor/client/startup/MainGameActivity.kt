@@ -240,20 +240,20 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
     override fun attachBaseContext(newBase: Context) {
         // Apply the user locale if there is one, else the application default locale.
         val baseConfig = newBase.resources.configuration
-        val defaultContext = LocaleManager.getInstance().getDefaultLocaleValue(newBase)
-        val userContext = LocaleManager.getInstance().getUserLocaleValue()
+        val defaultLocaleValue = LocaleManager.getInstance().getDefaultLocaleValue(newBase)
+        val userLocaleValue = LocaleManager.getInstance().getUserLocaleValue()
         val description = baseConfig.javaClass.simpleName
         val baseLocale = baseConfig.locales[0]
-        val defaultLocale = defaultContext.getLocaleTag()
-        val userLocale = userContext?.getLocaleTag()
+        val defaultLocale = defaultLocaleValue.getLocaleTag()
+        val userLocale = userLocaleValue?.getLocaleTag()
         Logger.d(
             "rbx.locale",
             "$description -> Locale: base = $baseLocale; default = $defaultLocale; user = $userLocale",
         )
 
         // A user-chosen locale wins; without one (null), the application default is used.
-        val context = userContext ?: defaultContext
-        val primaryLocale = LocaleManager.toLocale(context.getLocaleTag())
+        val localeValue = userLocaleValue ?: defaultLocaleValue
+        val primaryLocale = LocaleManager.toLocale(localeValue.getLocaleTag())
         baseConfig.setLocale(primaryLocale)
         // The layout direction follows the chosen locale, so a right-to-left language mirrors the
         // layout.
@@ -430,13 +430,13 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
     /** Obtains the appropriate [StartedForEnum] from the provided [intent]. */
     fun parseStartedFor(intent: Intent): StartedForEnum {
         // The extra may exist or not (if a direct intent was used).
-        val startedForExtra = intent.extras
-        if (startedForExtra != null) {
+        val extras = intent.extras
+        if (extras != null) {
             // The bundle needs this class loader to deserialize the enum stored by
             // createStartIntent.
-            startedForExtra.classLoader = StartedForEnum::class.java.classLoader
+            extras.classLoader = StartedForEnum::class.java.classLoader
 
-            val tmp =
+            val parsedStartedFor =
                 try {
                     // From API 33 the typed getter is used. On older versions the cast with as?
                     // turns a value of another type into null.
@@ -450,8 +450,8 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
                     // An unreadable extra is treated as absent and falls back to SYSTEM.
                     null
                 }
-            if (tmp != null) {
-                return tmp
+            if (parsedStartedFor != null) {
+                return parsedStartedFor
             }
         }
         return StartedForEnum.SYSTEM
@@ -609,14 +609,14 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
 
         if (FeatureFlags.get().isVersionBCacheEnabled()) {
             val context = applicationContext
-            val versionBCacheProperty =
+            val versionBCacheMiss =
                 FlagCacheUtils.getVersionBCacheChannelMiss(context)
             // A null miss enables the version cache. A non-null miss is only counted under its
             // label, and the cache stays off.
-            if (versionBCacheProperty == null) {
+            if (versionBCacheMiss == null) {
                 nativeEnableVersionBFlagCache(FeatureFlags.get().useVersionBCachePersistentStorage())
             } else {
-                LoggingProtocol.logCounter("vb_cache_${versionBCacheProperty.getLabel()}")
+                LoggingProtocol.logCounter("vb_cache_${versionBCacheMiss.getLabel()}")
             }
         }
 
