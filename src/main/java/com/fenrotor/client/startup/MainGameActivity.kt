@@ -1050,8 +1050,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         @Keep
         @JvmStatic
         private fun getAppUpgradeKey(): String {
-            val versionKey: String = PreferencesHelper.getAppUpgradeKey()
-            return versionKey
+            return PreferencesHelper.getAppUpgradeKey()
         }
 
         /*
