@@ -671,14 +671,14 @@ class NativeHelper(
 
         // inExperience is cleared here only when AppBridgeV2 is on. Otherwise it stays true after
         // the experience ends, and adjustWindowInsets keeps the bars hidden.
-        val revertBannerRefresh = FeatureFlags.get().isAppBridgeV2Enabled()
-        if (revertBannerRefresh) {
+        val appBridgeV2Enabled = FeatureFlags.get().isAppBridgeV2Enabled()
+        if (appBridgeV2Enabled) {
             inExperience = false
             ExperienceState.setInExperience(false)
         }
 
         activity.runOnUiThread {
-            if (revertBannerRefresh) {
+            if (appBridgeV2Enabled) {
                 adjustWindowInsets()
             }
             UsageMonitor.getInstance().stop()
