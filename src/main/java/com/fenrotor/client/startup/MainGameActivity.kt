@@ -904,7 +904,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // Other request codes are handled only by the base class.
-        if (requestCode == 20124) {
+        if (requestCode == NativeHelper.REQUEST_CODE_SHARE) {
             if (FeatureFlags.get().isGameActivityFeaturesEnabled()) {
                 RequestResultHandler.onResult()
                 val bridgeEvent: BridgeEvent = RequestResultEvent(true)

@@ -1037,7 +1037,7 @@ class NativeHelper(
     companion object {
         private const val TAG = "NativeHelper"
 
-        private const val REQUEST_CODE_SHARE = 20124
+        internal const val REQUEST_CODE_SHARE = 20124
 
         private const val NOTIFICATION_LOGOUT = 2
         private const val NOTIFICATION_START_PLACE_ID = 101
