@@ -62,8 +62,7 @@ public class OSSearchIndexSyncWorker(
             // CancellationException maps to failure, and anything else maps to retry.
             val result = runCatching {
                 // Fetch the latest SearchIndex items
-                val appConfig = AppComponentProvider.getNotificationsInterface()
-                val data = appConfig.fetchOSSearchResults()
+                val data = AppComponentProvider.getNotificationsInterface().fetchOSSearchResults()
 
                 withContext(dispatcher) { ShortcutManagerCompat.removeAllDynamicShortcuts(applicationContext) }
 

@@ -69,7 +69,7 @@ class OSSearchSingleResultFetchWorker(
           appContext = applicationContext
         )
 
-        val thumbData = ShortcutHelper.createShortcut(
+        val shortcut = ShortcutHelper.createShortcut(
           searchItem = searchResult,
           bitmap = shortcutResult.bitmap,
           appContext = applicationContext
@@ -77,7 +77,7 @@ class OSSearchSingleResultFetchWorker(
 
         // Each thumbnail is stored on the IO dispatcher before the next item is resolved.
         withContext(dispatcher) {
-          ThumbnailStore.store(applicationContext, thumbData)
+          ThumbnailStore.store(applicationContext, shortcut)
         }
 
         processedItems += searchResult
@@ -92,10 +92,10 @@ class OSSearchSingleResultFetchWorker(
     // counts in both cached and missingBitmap.
     return@coroutineScope when {
       result.isSuccess -> {
-        result.getOrNull()?.let { searchResult ->
-          Logger.info(tag, "OS search result fetch completed. Set ${searchResult.items.size} shortcuts.")
-          val total = searchResult.items.size
-          val withThumb = searchResult.items.count { it.thumbnailUrl.isNotEmpty() }
+        result.getOrNull()?.let { response ->
+          Logger.info(tag, "OS search result fetch completed. Set ${response.items.size} shortcuts.")
+          val total = response.items.size
+          val withThumb = response.items.count { it.thumbnailUrl.isNotEmpty() }
           val resolved = shortcutResults.count { !it.cached && it.bitmap != null }
           val cached = shortcutResults.count { it.cached }
           val missingBitmap = shortcutResults.count { it.bitmap == null }
@@ -106,7 +106,7 @@ class OSSearchSingleResultFetchWorker(
                   resolved = resolved,
                   cached = cached,
                   missingBitmap = missingBitmap,
-                  shortcutsSet = searchResult.items.size
+                  shortcutsSet = response.items.size
               )
           )
         }
