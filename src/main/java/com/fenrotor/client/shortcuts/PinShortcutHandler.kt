@@ -134,16 +134,15 @@ object PinShortcutHandler
             val intent = Intent(Intent.ACTION_VIEW, deepLink)
                 .setPackage(context.packageName)
 
-            // Despite its name, this holds the PendingIntent flags. FLAG_IMMUTABLE is required for
-            // PendingIntents on Android 12 and later.
-            val success = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
+            val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             val callbackIntent = Intent(context, PinShortcutConfirmationReceiver::class.java)
                 .putExtra(EXTRA_PLACE_ID, placeId)
             val pendingCallback = PendingIntent.getBroadcast(
                 context,
                 placeId.toInt(),
                 callbackIntent,
-                success
+                flags
             )
 
             val info = ShortcutInfoCompat.Builder(context, shortcutId)
