@@ -398,9 +398,9 @@ object OtaConfigHandler {
         // This scope isn't tied to any lifecycle, so the launched work outlives the caller.
         CoroutineScope(Dispatchers.IO).launch {
             val blobPath = blobFile.absolutePath
-            val cumulative = nativeVerifyAndPromoteBlob(blobPath, assetId, assetVersion, behaviorName)
+            val promoted = nativeVerifyAndPromoteBlob(blobPath, assetId, assetVersion, behaviorName)
             logEvent(
-                if (cumulative) "ota_promote_success" else "ota_promote_failed",
+                if (promoted) "ota_promote_success" else "ota_promote_failed",
                 "background_ota_worker",
                 listOf(
                     com.fenrotor.client.datastructures.NameValuePair("behavior_name", behaviorName),
@@ -408,7 +408,7 @@ object OtaConfigHandler {
                     com.fenrotor.client.datastructures.NameValuePair("asset_version", assetVersion.toString())
                 )
             )
-            if (cumulative) {
+            if (promoted) {
                 // A missing native implementation doesn't stop the AppStorage.json write below.
                 try {
                     // The boolean result is ignored, and the AppStorage.json write runs either
@@ -425,7 +425,7 @@ object OtaConfigHandler {
             }
             // The promotion is counted by the native result alone, even if the AppStorage.json
             // write failed.
-            trackPromotionFinished(behaviorName, cumulative)
+            trackPromotionFinished(behaviorName, promoted)
         }
     }
 
