@@ -96,8 +96,8 @@ class FlagFetchWorker(
             return Result.success()
         }
 
-        val logOrigin = FeatureFlags.getInstance().isFlagFetchWorkerLoggingEnabled()
-        if (logOrigin) LoggingProtocol.logEvent("flag_fetch_worker_start")
+        val loggingEnabled = FeatureFlags.getInstance().isFlagFetchWorkerLoggingEnabled()
+        if (loggingEnabled) LoggingProtocol.logEvent("flag_fetch_worker_start")
         else LoggingProtocol.logTimestamp("flag_fetch_worker_start_origin", SystemClock.elapsedRealtime())
         // Logged on every run that gets past the foreground check, whichever logging mode is on.
         LoggingProtocol.logTimestamp("flag_fetch_worker_start", SystemClock.elapsedRealtime())
@@ -145,7 +145,7 @@ class FlagFetchWorker(
             // Runs on every exit from the try, including the inactivity and cancellation paths.
             // fetchSucceeded stays false on those, so they log the error event. The foreground
             // skip returns earlier and logs no end event.
-            if (logOrigin) {
+            if (loggingEnabled) {
                 LoggingProtocol.logEvent(
                     if (fetchSucceeded) "flag_fetch_worker_end"
                     else "flag_fetch_worker_error"
