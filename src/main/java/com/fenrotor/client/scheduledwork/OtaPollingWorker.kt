@@ -120,12 +120,12 @@ class OtaPollingWorker(
                         continue
                     }
                     try {
-                        val patchApplied = pollBehavior(behaviorName, configUrl, prefs)
-                        if (patchApplied != null) {
+                        val downloadedPatch = pollBehavior(behaviorName, configUrl, prefs)
+                        if (downloadedPatch != null) {
                             logEvent("ota_polling_worker_patch_downloaded", listOf(
                                 NameValuePair("behavior_name", behaviorName),
-                                NameValuePair("asset_id", patchApplied.assetId.toString()),
-                                NameValuePair("asset_version", patchApplied.assetVersion.toString()),
+                                NameValuePair("asset_id", downloadedPatch.assetId.toString()),
+                                NameValuePair("asset_version", downloadedPatch.assetVersion.toString()),
                             ))
                         }
                     } catch (e: IOException) {
@@ -195,13 +195,13 @@ class OtaPollingWorker(
             configUrl
         }
 
-        val arr = fetchConfigArray(resolvedConfigUrl)
-        if (arr.length() == 0) {
+        val configArray = fetchConfigArray(resolvedConfigUrl)
+        if (configArray.length() == 0) {
             Log.w(TAG, "OtaPollingWorker: empty config array for $behaviorName")
             return null
         }
 
-        val config = arr.optJSONObject(0) ?: return null
+        val config = configArray.optJSONObject(0) ?: return null
         val assetId = config.optLong("assetId", 0)
         val assetVersion = config.optLong("assetVersion", 0)
         if (assetId == 0L || assetVersion == 0L) {
@@ -213,12 +213,12 @@ class OtaPollingWorker(
         // current app version.
         val appVersion = PreferencesHelper.getAppVersion()
         val scheduledByFlags = isScheduledByFlags()
-        val skipConfigsAboveMe = if (scheduledByFlags) {
+        val maxAppVersionCheck = if (scheduledByFlags) {
             inputData.getBoolean(KEY_MAX_APP_VERSION_CHECK, false)
         } else {
             FeatureFlags.getInstance().isMaxAppVersionCheckEnabled()
         }
-        if (skipConfigsAboveMe && isIncompatibleConfig(config, appVersion!!)) {
+        if (maxAppVersionCheck && isIncompatibleConfig(config, appVersion!!)) {
             val maxAppVersion = config.optString("maxAppVersion")
             Log.i(TAG, "OtaPollingWorker: $behaviorName maxAppVersion $maxAppVersion is below app version $appVersion, skipping download")
             logEvent("ota_polling_worker_incompatible_config_skipped", listOf(
@@ -474,10 +474,10 @@ class OtaPollingWorker(
         @JvmStatic
         fun scheduleOtaPolling(context: Context) {
             val devDiag = FeatureFlags.getInstance().isOtaPollingDebugEnabled()
-            val ffGeneral = FeatureFlags.getInstance().isOtaPollingEnabled()
-            if (devDiag) Log.i(TAG, "DEV scheduleOtaPolling: enabled=$ffGeneral")
+            val pollingEnabled = FeatureFlags.getInstance().isOtaPollingEnabled()
+            if (devDiag) Log.i(TAG, "DEV scheduleOtaPolling: enabled=$pollingEnabled")
 
-            if (!ffGeneral) {
+            if (!pollingEnabled) {
                 // Kill switch: the flag is off, so cancel previously scheduled work.
                 if (AppStateTracker.getAppState(context) == "foreground") {
                     val wasScheduled = PreferencesHelper.getKeyValues(context).getBoolean(KEY_POLL_SCHEDULED, false)
@@ -528,13 +528,13 @@ class OtaPollingWorker(
                 WorkManager.getInstance(context).cancelUniqueWork(ONE_TIME_BOOTSTRAP_TAG)
             }
 
-            val debugBinding = FeatureFlags.getInstance().isOtaPollingUnmeteredOnly()
+            val unmeteredOnly = FeatureFlags.getInstance().isOtaPollingUnmeteredOnly()
             val intervalMinutes = FeatureFlags.getInstance().getOtaPollingIntervalMinutes()
             val flexMinutes = FeatureFlags.getInstance().getOtaPollingFlexMinutes()
             val maxRetryAttempts = FeatureFlags.getInstance().getOtaPollingMaxRetryAttempts()
             val inactivityDays = FeatureFlags.getInstance().getOtaPollingInactivityDays()
 
-            val networkType = if (debugBinding) NetworkType.UNMETERED else NetworkType.CONNECTED
+            val networkType = if (unmeteredOnly) NetworkType.UNMETERED else NetworkType.CONNECTED
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(networkType)
                 .setRequiresBatteryNotLow(true)
