@@ -32,14 +32,14 @@ public class DevRpcConfig {
         if (!NativeSettingsInterface.nativeIsDevRpcEnabled()) {
             return;
         }
-        String string = AppConfig.getInstance().getBaseUrl();
+        String url = AppConfig.getInstance().getBaseUrl();
         // An empty base URL yields an empty URL rather than a bare "/bundles/ip.txt" path.
-        if (!TextUtils.isEmpty(string)) {
-            string = string + "/bundles/ip.txt";
+        if (!TextUtils.isEmpty(url)) {
+            url = url + "/bundles/ip.txt";
         } else {
-            string = "";
+            url = "";
         }
-        NativeSettingsInterface.nativeConfigureDevRpc(string, DevRpcConfig.getIpPortOverride(context));
+        NativeSettingsInterface.nativeConfigureDevRpc(url, DevRpcConfig.getIpPortOverride(context));
     }
 
     public static void loadIpPortOverride(Context context) {

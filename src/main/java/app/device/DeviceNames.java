@@ -13,34 +13,34 @@ public class DeviceNames {
      * Uppercases the first letter at the start or after whitespace. Non-letters keep the flag set,
      * so "samsung 1st" → "Samsung 1St". Null or empty input is returned unchanged.
      */
-    public static final String capitalizeWords(String string) {
-        boolean bl;
-        if (!TextUtils.isEmpty(string)) {
-            char[] arrc = string.toCharArray();
-            String string2 = "";
-            int n = arrc.length;
-            int n2 = 0;
-            boolean bl2 = true;
-            while (n2 < n) {
-                char c = arrc[n2];
-                if (bl2 && Character.isLetter(c)) {
-                    string2 = string2 + Character.toUpperCase(c);
-                    bl2 = false;
-                    ++n2;
+    public static final String capitalizeWords(String text) {
+        boolean capitalizeFollowing;
+        if (!TextUtils.isEmpty(text)) {
+            char[] chars = text.toCharArray();
+            String result = "";
+            int length = chars.length;
+            int index = 0;
+            boolean capitalizeNext = true;
+            while (index < length) {
+                char c = chars[index];
+                if (capitalizeNext && Character.isLetter(c)) {
+                    result = result + Character.toUpperCase(c);
+                    capitalizeNext = false;
+                    ++index;
                     continue;
                 }
                 if (Character.isWhitespace(c)) {
-                    bl = true;
+                    capitalizeFollowing = true;
                 } else {
-                    bl = bl2;
+                    capitalizeFollowing = capitalizeNext;
                 }
-                string2 = string2 + c;
-                bl2 = bl;
-                ++n2;
+                result = result + c;
+                capitalizeNext = capitalizeFollowing;
+                ++index;
             }
-            return string2;
+            return result;
         }
-        return string;
+        return text;
     }
 
     public static String getDeviceName() {
@@ -48,45 +48,45 @@ public class DeviceNames {
         if (deviceName != null) {
             return deviceName;
         }
-        String string = Build.DEVICE + "|" + Build.MODEL;
-        for (String string2 : knownDeviceNames) {
+        String deviceAndModel = Build.DEVICE + "|" + Build.MODEL;
+        for (String entry : knownDeviceNames) {
             // An entry matches when it ends with "DEVICE|MODEL". Its first two '|' fields are
             // joined, dropping the first when the second already starts with it.
-            if (!string2.endsWith(string)) continue;
-            String[] arrstring = string2.split("\\|");
-            String string3 = arrstring[0];
-            String string4 = arrstring[1];
-            deviceName = string4.startsWith(string3) ? string4 : string3 + " " + string4;
+            if (!entry.endsWith(deviceAndModel)) continue;
+            String[] fields = entry.split("\\|");
+            String maker = fields[0];
+            String modelName = fields[1];
+            deviceName = modelName.startsWith(maker) ? modelName : maker + " " + modelName;
             return deviceName;
         }
-        String string5 = Build.MANUFACTURER;
-        String string6 = Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         if (PreferencesHelper.useDetailedDeviceName()) {
-            deviceName = DeviceNames.capitalizeWords(string5) + " " + string6 + Build.DEVICE;
+            deviceName = DeviceNames.capitalizeWords(manufacturer) + " " + model + Build.DEVICE;
             return deviceName;
         }
         // Avoids repeating the maker: "Google" with "Google Pixel" gives "Google Pixel". The check
         // is case-sensitive.
-        if (string6.startsWith(string5)) {
-            deviceName = DeviceNames.capitalizeWords(string6);
+        if (model.startsWith(manufacturer)) {
+            deviceName = DeviceNames.capitalizeWords(model);
             return deviceName;
         }
         // capitalizeWords would turn "htc" into "Htc", so the maker is written out literally.
-        if (string5.equalsIgnoreCase("HTC")) {
-            deviceName = "HTC " + string6;
+        if (manufacturer.equalsIgnoreCase("HTC")) {
+            deviceName = "HTC " + model;
             return deviceName;
         }
-        deviceName = DeviceNames.capitalizeWords(string5) + " " + string6;
+        deviceName = DeviceNames.capitalizeWords(manufacturer) + " " + model;
         return deviceName;
     }
 
     public static String getGlobalDeviceName(Context context) {
-        String string = Settings.Global.getString(context.getContentResolver(), "device_name");
-        if (TextUtils.isEmpty(string)) {
+        String name = Settings.Global.getString(context.getContentResolver(), "device_name");
+        if (TextUtils.isEmpty(name)) {
             // Used when the global setting is unset or empty; maker and model are appended with no
             // separator.
-            string = "RobloxPerfTestUnknownDevice" + Build.MANUFACTURER + Build.MODEL;
+            name = "RobloxPerfTestUnknownDevice" + Build.MANUFACTURER + Build.MODEL;
         }
-        return string;
+        return name;
     }
 }

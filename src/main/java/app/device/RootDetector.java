@@ -15,21 +15,21 @@ public class RootDetector {
     public static RootDetector instance;
 
     public final boolean hasTestKeys() {
-        String string = Build.TAGS;
-        return string != null && string.contains("test-keys");
+        String tags = Build.TAGS;
+        return tags != null && tags.contains("test-keys");
     }
 
     public final boolean hasSuBinary() {
-        String[] arrstring = new String[]{"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su",
+        String[] suPaths = new String[]{"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su",
                 "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su",
                 "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su",
                 "/su/bin/su"};
 
-        for (String string : arrstring) {
+        for (String path : suPaths) {
             try {
                 // A path the process may not inspect counts as absent, and the loop moves to the
                 // next one.
-                if (!new File(string).exists()) continue;
+                if (!new File(path).exists()) continue;
                 return true;
             } catch (SecurityException securityException) {}
         }
@@ -65,7 +65,7 @@ public class RootDetector {
         AsyncTask<Void, Void, Boolean> detectSystemTask = new AsyncTask<Void, Void, Boolean>(){
 
             @Override
-            public Boolean doInBackground(Void ... arrvoid) {
+            public Boolean doInBackground(Void ... params) {
                 return RootDetector.this.hasTestKeys() || RootDetector.this.hasSuBinary();
             }
 
@@ -97,8 +97,8 @@ public class RootDetector {
          * 1 → ARM32, 2 → ARM64, 3 → X86_64, any other code → UNKNOWN; case 1 falls through to the
          * ARM32 return.
          */
-        public static CpuArch fromAbiCode(int n) {
-            switch (n) {
+        public static CpuArch fromAbiCode(int abiCode) {
+            switch (abiCode) {
                 default: {
                     return UNKNOWN;
                 }
