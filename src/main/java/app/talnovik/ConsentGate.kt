@@ -45,7 +45,7 @@ internal class ConsentGate(
     private var dmaPending = false
 
     /** true while the user has opted out of tracking. */
-    private var trackingOptedIn = false
+    private var trackingOptedOut = false
 
     /** Latest forwarded sharing filter and DMA consent, null until one publishes. */
     private var liveConsent: LiveConsent? = null
@@ -157,7 +157,7 @@ internal class ConsentGate(
             consentRequired = inputs.isDelayedInstall
             cache = inputs.cache
             dmaPending = inputs.attributionBlocked
-            trackingOptedIn = inputs.trackingOptedOut
+            trackingOptedOut = inputs.trackingOptedOut
             stayOff = inputs.blockAwareGated
             val decision = resolveDecision()
             applyConsent(decision)
@@ -194,29 +194,29 @@ internal class ConsentGate(
 
     /**
      * true when tracking blocks collection: the kill switch is off and either
-     * [trackingOptedIn] is set or the user has opted out of tracking.
+     * [trackingOptedOut] is set or the user has opted out of tracking.
      */
-    fun isTrackingAllowed(): Boolean =
+    fun isTrackingBlocked(): Boolean =
         !isKillSwitchOn() &&
-            (trackingOptedIn || isTrackingOptedOut())
+            (trackingOptedOut || isTrackingOptedOut())
 
     /** The single decision, used at cold start and on every in-session change. */
     fun resolveDecision(): ConsentDecision {
-        val trackingAllowed = isTrackingAllowed()
+        val trackingBlocked = isTrackingBlocked()
         val applyGate = eligible || dmaPending
         val effective = effectiveConsent()
         // An early decision is possible only after onSharingChanged has stored live values.
         val early = liveConsent?.let {
             ConsentResolver.decideEarly(
                 effective, it.applySharingFilter, it.dmaConsented,
-                trackingAllowed, applyGate,
+                trackingBlocked, applyGate,
             )
         }
         // While stayOff is set, an early or cached decision is taken only when it keeps collection
         // off. One that would enable collection is ignored until stayOff clears.
         if (stayOff) {
             if (early != null && !early.isCollectionEnabled()) return early
-            if (trackingAllowed) return ConsentDecision.BLOCK_TRACKING_OPT_OUT
+            if (trackingBlocked) return ConsentDecision.BLOCK_TRACKING_OPT_OUT
             if (applyGate) return ConsentDecision.BLOCK_ATTRIBUTION_BLOCKED
             // Only a fresh cache is consulted here. A stale or absent cache falls through to
             // STAY_OFF_NO_DECISION.
@@ -231,7 +231,7 @@ internal class ConsentGate(
         // Outside stayOff, a live early decision takes precedence over the persisted cache.
         return early ?: ConsentResolver.resolveDecision(
             consentRequired = effective, cache = cache,
-            trackingOptedOut = trackingAllowed, attributionBlocked = applyGate,
+            trackingOptedOut = trackingBlocked, attributionBlocked = applyGate,
         )
     }
 
@@ -294,7 +294,7 @@ internal class ConsentGate(
         synchronized(lock) {
             val early = ConsentResolver.decideEarly(
                 effectiveConsent(), applySharingFilter, dmaConsented,
-                isTrackingAllowed(), eligible || dmaPending,
+                isTrackingBlocked(), eligible || dmaPending,
             )
             // Only values that reach an early decision are kept and applied.
             if (early == null) return
@@ -344,11 +344,11 @@ internal class ConsentGate(
         }
     }
 
-    /** In-session opt-out change: clears [trackingOptedIn] and re-applies. */
+    /** In-session opt-out change: clears [trackingOptedOut] and re-applies. */
     fun onOptOut() {
         if (!analytics.isAvailable() || isKillSwitchOn()) return
         synchronized(lock) {
-            trackingOptedIn = false
+            trackingOptedOut = false
             applyDecision(resolveDecision(), trigger = "opt_out")
         }
     }
