@@ -10,26 +10,26 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Stand-in for the host's GameActivity (androidx.games:games-activity), whose served build cannot
- * run under Robolectric. Like the real one it makes its content a FrameLayout (id in {@link #E})
- * holding the game's SurfaceView ({@link #H}) and listens to that surface; there is no native game
+ * run under Robolectric. Like the real one it makes its content a FrameLayout (id in {@link #contentViewId})
+ * holding the game's SurfaceView ({@link #mSurfaceView}) and listens to that surface; there is no native game
  * loop here to hand the surface or the input to.
  */
 public class GameActivity extends AppCompatActivity implements SurfaceHolder.Callback {
     /** The game's surface, created in onCreate. */
-    protected SurfaceView H;
+    protected SurfaceView mSurfaceView;
 
     /** The id of the FrameLayout around the surface, the activity's content view. */
-    protected int E;
+    protected int contentViewId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        H = new SurfaceView(this);
-        H.getHolder().addCallback(this);
+        mSurfaceView = new SurfaceView(this);
+        mSurfaceView.getHolder().addCallback(this);
         FrameLayout frame = new FrameLayout(this);
-        E = View.generateViewId();
-        frame.setId(E);
-        frame.addView(H);
+        contentViewId = View.generateViewId();
+        frame.setId(contentViewId);
+        frame.addView(mSurfaceView);
         setContentView(frame);
     }
 

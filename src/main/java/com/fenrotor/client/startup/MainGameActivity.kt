@@ -219,11 +219,11 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
         addLoadingViews()
 
         // These fields are defined by the base class.
-        val game = H ?: throw IllegalStateException("GameActivity SurfaceView failed to initialize")
+        val game = mSurfaceView ?: throw IllegalStateException("GameActivity SurfaceView failed to initialize")
         val keyboard = this.keyboard
         // The keyboard getter throws if the edit text is not in the hierarchy, and it reapplies
         // the font on every read.
-        nativeHelper.attachSurfaceInput(E, game, keyboard, surfaceState)
+        nativeHelper.attachSurfaceInput(contentViewId, game, keyboard, surfaceState)
 
         // An enabled callback consumes the back press, so the activity is not finished by default;
         // the decision is left to native code.
@@ -808,7 +808,7 @@ class MainGameActivity : GameActivity(), ActivityHost, DeviceInfoHost, RetryDial
     fun addLoadingViews() {
         Logger.i(TAG, "Adding our custom loading view...")
         val surfaceView: View =
-            findViewById(E)
+            findViewById(contentViewId)
                 ?: error("Surface view not created or expected view hierarchy not matching.")
 
         // The looked-up view must be a ViewGroup or this cast throws.
