@@ -154,8 +154,7 @@ public object CallNotifications {
         .setName(CallDisplay.callerName(context, call.caller))
         .setImportant(true)
         .apply {
-            val avatar = call.avatar
-            setIcon(avatar?.let(IconCompat::createWithBitmap))
+            setIcon(call.avatar?.let(IconCompat::createWithBitmap))
         }
         .build()
 
@@ -175,9 +174,9 @@ public object CallNotifications {
      * launcher intent, or a MAIN/LAUNCHER intent for this package.
      */
     public fun createOpenAppIntent(context: Context): Intent {
-        val callingActivity = AppIntents.getInstance().mainActivityIntent(context)
-        if (callingActivity.component?.let { isTaskRunning(context, it) } == true) {
-            return callingActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val mainActivityIntent = AppIntents.getInstance().mainActivityIntent(context)
+        if (mainActivityIntent.component?.let { isTaskRunning(context, it) } == true) {
+            return mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         return (context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?: Intent(Intent.ACTION_MAIN)
