@@ -10,9 +10,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Stand-in for the host's GameActivity (androidx.games:games-activity), whose served build cannot
- * run under Robolectric. Like the real one it makes its content a FrameLayout (id in {@link #contentViewId})
- * holding the game's SurfaceView ({@link #mSurfaceView}) and listens to that surface; there is no native game
- * loop here to hand the surface or the input to.
+ * run under Robolectric. Like the real one it makes its content a FrameLayout (id in
+ * {@link #contentViewId}) holding the game's SurfaceView ({@link #mSurfaceView}) and listens to that
+ * surface; there is no native game loop here to hand the surface or the input to.
  */
 public class GameActivity extends AppCompatActivity implements SurfaceHolder.Callback {
     /** The game's surface, created in onCreate. */

@@ -172,7 +172,7 @@ class MainGameActivityTest : GameActivityFixture() {
         flags("GameActivityFeaturesEnabled", "ActivityResultRelayEnabled")
         val a = launch()
         val share = Intent(Intent.ACTION_SEND)
-        a.startActivityForResult(share, 20124)
+        a.startActivityForResult(share, NativeHelper.REQUEST_CODE_SHARE)
         val chosen = Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("pkg", "pkg.Share"))
         shadowOf(a).receiveResult(share, Activity.RESULT_OK, chosen)
         assertTrue("nativeBroadcastEventWithNamespace(RequestResult, App, {\"success\":true})" in engine())
