@@ -80,29 +80,26 @@ public class DeviceUtils {
         if (activityManager == null) {
             return;
         }
-        int memoryClass = activityManager.getMemoryClass();
-        int largeMemoryClass = activityManager.getLargeMemoryClass();
-        boolean isLowRamDevice = activityManager.isLowRamDevice();
-        deviceParams.memoryClass = memoryClass;
-        deviceParams.largeMemoryClass = largeMemoryClass;
-        deviceParams.isLowRamDevice = isLowRamDevice;
+        deviceParams.memoryClass = activityManager.getMemoryClass();
+        deviceParams.largeMemoryClass = activityManager.getLargeMemoryClass();
+        deviceParams.isLowRamDevice = activityManager.isLowRamDevice();
     }
 
     /**
      * The dialog is returned even if show() failed, so callers must not assume it is visible.
      */
     public static AlertDialog showMessageDialog(Context context, String message) {
-        TextView _message = new TextView(context);
-        _message.setText(message);
-        _message.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Large);
+        TextView messageView = new TextView(context);
+        messageView.setText(message);
+        messageView.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Large);
         // Must come after setTextAppearance, which would otherwise replace this 20 sp size with
         // the appearance's own size.
-        _message.setTextSize(20.0f);
-        _message.setEllipsize(null);
+        messageView.setTextSize(20.0f);
+        messageView.setEllipsize(null);
         AlertDialog dialog = new AlertDialog.Builder(context).create();
         // The spacing values are raw pixels, not dp, so the padding looks smaller on dense
         // screens.
-        dialog.setView(_message, 150, 100, 150, 100);
+        dialog.setView(messageView, 150, 100, 150, 100);
         dialog.setCanceledOnTouchOutside(true);
         try {
             // A BadTokenException, thrown when the context's window is gone, is swallowed here.
